@@ -1,0 +1,98 @@
+/*
+ * Packs several small callbacks into one class. The no-argument form re-enables a Button, and the
+ * three-argument form writes the game's score line into a TextView. The one-argument form picks
+ * its action by kind. What view holds depends on the form and kind used: a Button, TextView,
+ * BlockActivity, Function0, RingActivity or AbstractCollection.
+ */
+package app.agent.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.minevel.agent.BlockActivity;
+import com.minevel.agent.MainActivity;
+import com.minevel.agent.RingActivity;
+
+import app.settings.Unit;
+import app.collections.AbstractCollection;
+import k.Function0;
+import k.Function1;
+import k.Function3;
+import l.Intrinsics;
+
+public final class ButtonAction implements Function1, Function0, Function3 {
+    public final int kind;
+    public final Object view;
+
+    public ButtonAction(int kind, Object view) {
+        this.kind = kind;
+        this.view = view;
+    }
+
+    @Override
+    public Object invoke() {
+        View view = (Button) this.view;
+        int defaultKind = BlockActivity.DEFAULT_KIND;
+        view.setEnabled(true);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public Object invoke(Object arg) {
+        int kind = this.kind;
+        Unit unit = Unit.INSTANCE;
+        Object view = this.view;
+        switch (kind) {
+            case 1: {
+                BlockActivity activity = (BlockActivity) view;
+                Button button = (Button) arg;
+                int defaultKind = BlockActivity.DEFAULT_KIND;
+                Intrinsics.checkNotNullParameter(button, "it");
+                // The intent has action MAIN and category HOME, so the home screen opens; the
+                // block activity then finishes.
+                activity.startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME").addFlags(268435456));
+                activity.finish();
+                break;
+            }
+            case 3: {
+                Function0 callback = (Function0) view;
+                Button b = (Button) arg;
+                int noValue = MainActivity.NO_VALUE;
+                Intrinsics.checkNotNullParameter(b, "it");
+                callback.invoke();
+                break;
+            }
+            case 4: {
+                Activity activity = (RingActivity) view;
+                Button button = (Button) arg;
+                int none = RingActivity.NONE;
+                Intrinsics.checkNotNullParameter(button, "it");
+                // Ringing is stopped before the ring screen closes.
+                RingController.stopRinging(activity);
+                activity.finish();
+                break;
+            }
+            default:
+                // Kinds 0, 2 and any unlisted value land here and need view to be an
+                // AbstractCollection. An element that is the collection itself prints as a marker,
+                // so the collection's text form can't recurse into itself.
+                return arg == (AbstractCollection) view ? "(this Collection)" : String.valueOf(arg);
+        }
+        return unit;
+    }
+
+    public void invoke(Integer score, Integer bestScore, Object target) {
+        TextView view = (TextView) this.view;
+        int scoreValue = score;
+        int bestValue = bestScore;
+        BubbleColor color = (BubbleColor) target;
+        int defaultKind = BlockActivity.DEFAULT_KIND;
+        Intrinsics.checkNotNullParameter(color, "target");
+        // For score 3, best 7 and a target with name red and shade light, the label reads Pop the
+        // red light ones! followed by Score 3 · Best 7.
+        view.setText("Pop the " + color.name + " " + color.shade + " ones!   Score " + scoreValue + " · Best " + bestValue);
+    }
+}

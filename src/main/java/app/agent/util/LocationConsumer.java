@@ -1,0 +1,28 @@
+/*
+ * Hands a one-shot location callback to a waiting caller. accept stores the delivered Location in
+ * target's field a and then counts down the latch, so anyone awaiting the latch finds the field
+ * already set.
+ */
+package app.agent.util;
+
+import android.location.Location;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
+
+public final class LocationConsumer implements Consumer {
+    public final l.g_2 target;
+    public final CountDownLatch latch;
+
+    public LocationConsumer(l.g_2 target, CountDownLatch latch) {
+        this.target = target;
+        this.latch = latch;
+    }
+
+    @Override
+    public final void accept(Object p) {
+        Location location = (Location) p;
+        this.target.a = location;
+        this.latch.countDown();
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Does the same hand-off as a one-shot callback, but for location updates. Every change overwrites
+ * target's field a and counts down the latch, and updates that arrive after the latch reaches zero
+ * still overwrite the field.
+ */
+package app.agent.util;
+
+import android.location.Location;
+import android.location.LocationListener;
+
+import java.util.concurrent.CountDownLatch;
+
+public final class LocationUpdateListener implements LocationListener {
+    public final l.g_2 target;
+    public final CountDownLatch latch;
+
+    public LocationUpdateListener(l.g_2 target, CountDownLatch latch) {
+        this.target = target;
+        this.latch = latch;
+    }
+
+    @Override
+    public final void onLocationChanged(Location it) {
+        l.d_2.e(it, "it");
+        target.a = it;
+        latch.countDown();
+    }
+}

@@ -1,0 +1,152 @@
+/*
+ * Pairs this device with a parent server in two stages. The click stage b reads the code, PIN and
+ * server fields, checks their lengths, shows Connecting… and starts a d.a_2 built around a second
+ * PairingHandler that carries plain strings. That second instance's a calls ShieldClient.pair,
+ * stores the server, token, child name and PIN, and then posts StartupTask step 1 to the UI
+ * thread; an exception instead posts a StatusUpdater. The two constructors reuse the same Object
+ * fields for either views or strings, so each instance can serve only one of the two methods.
+ */
+package app.agent.util;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.minevel.agent.MainActivity;
+
+import org.json.JSONObject;
+
+public final class PairingHandler implements k.a_2, k.l_2 {
+    public final MainActivity activity;
+    public final Object server;
+    public final Object code;
+    public final Object pin;
+    public final TextView statusView;
+
+    /**
+     * UI constructor with this field mapping: server holds the code input, code holds the PIN
+     * input and pin holds the server input, and b reads the fields in that arrangement.
+     */
+    public PairingHandler(EditText code_input, EditText pin_input, TextView status, MainActivity activity, EditText server_input) {
+        this.server = code_input;
+        this.code = pin_input;
+        this.statusView = status;
+        this.activity = activity;
+        this.pin = server_input;
+    }
+
+    /**
+     * Worker constructor whose fields hold the strings that b has already checked, in host, code,
+     * pin order.
+     */
+    public PairingHandler(MainActivity activity, String host, String code, String pin, TextView status) {
+        this.activity = activity;
+        this.server = host;
+        this.code = code;
+        this.pin = pin;
+        this.statusView = status;
+    }
+
+    @Override
+    public Object b(Object it) {
+        MainActivity context = this.activity;
+        l.d_2.e((Button) it, "it");
+        // The pairing code is read from the field named server and passed through r.c_2.P. Fewer
+        // than six characters stops here with a hint.
+        String code = r.c_2.P(((EditText) this.server).getText().toString()).toString();
+        String pin = ((EditText) this.code).getText().toString();
+        if (code.length() < 6) {
+            this.statusView.setText("Enter the 6-character code from the dashboard.");
+            return b.e_2.a;
+        }
+        CharSequence charSequence = pin;
+        // Only the length is checked: 3 or 9 characters are rejected, while 4 through 8 are
+        // accepted.
+        if (charSequence.length() < 4 || charSequence.length() >= 9) {
+            this.statusView.setText("Choose a 4–8 digit PIN.");
+            return b.e_2.a;
+        }
+        TextView status = this.statusView;
+        // The colour and text change only after both checks pass.
+        status.setTextColor(this.activity.ui.mutedTextColor);
+        status.setText("Connecting…");
+        String server = ((EditText) this.pin).getText().toString();
+        // The server address comes from the field named pin and goes through r.c_2.P and then
+        // r.c_2.Q with '/' before it is used as the host.
+        String host = r.c_2.Q(r.c_2.P(server).toString(), '/');
+        PairingHandler pairingHandler = new PairingHandler(context, host, code, pin, status);
+        d.a_2 bgTask = new d.a_2(pairingHandler);
+        bgTask.start();
+        return b.e_2.a;
+    }
+
+    @Override
+    public Object a() {
+        // Every UI change from this method goes through runOnUiThread.
+        MainActivity activity = this.activity;
+        String host = (String) this.server;
+        String code = (String) this.code;
+        String pin = (String) this.pin;
+        try {
+            ShieldClient client = activity.prefs;
+            if (client != null) {
+                // pair is called on a new ShieldClient constructed from the activity's client, and
+                // the device label is the manufacturer and model joined by a space.
+                ShieldClient prefs2 = new ShieldClient(client);
+                String model = Build.MANUFACTURER + " " + Build.MODEL;
+                JSONObject obj = prefs2.pair(host, code, r.c_2.P(model).toString());
+                // The server is stored after a second r.c_2.Q with '/'. The response must contain
+                // token and a child object, or getString or getJSONObject throws and the catch
+                // reports the error.
+                ShieldClient client2 = activity.prefs;
+                if (client2 != null) {
+                    ((SharedPreferences) client2.prefs).edit().putString("server", r.c_2.Q(host, '/')).apply();
+                    ShieldClient client3 = activity.prefs;
+                    if (client3 != null) {
+                        SharedPreferences sharedPreferences = (SharedPreferences) client3.prefs;
+                        String token = obj.getString("token");
+                        sharedPreferences.edit().putString("token", token).apply();
+                        ShieldClient client4 = activity.prefs;
+                        if (client4 != null) {
+                            JSONObject child = obj.getJSONObject("child");
+                            // optString is used for the child's name, so a missing name does not
+                            // fail pairing.
+                            String name = child.optString("name");
+                            ((SharedPreferences) client4.prefs).edit().putString("child_name", name).apply();
+                            ShieldClient client5 = activity.prefs;
+                            if (client5 != null) {
+                                // The PIN is stored last. StartupTask step 1 then starts syncing
+                                // and builds the home screen.
+                                client5.setPin(pin);
+                                activity.runOnUiThread(new StartupTask(activity, 1));
+                            } else {
+                                l.d_2.g("prefs");
+                                throw null;
+                            }
+                        } else {
+                            l.d_2.g("prefs");
+                            throw null;
+                        }
+                    } else {
+                        l.d_2.g("prefs");
+                        throw null;
+                    }
+                } else {
+                    l.d_2.g("prefs");
+                    throw null;
+                }
+            } else {
+                l.d_2.g("prefs");
+                throw null;
+            }
+        } catch (Exception e) {
+            TextView status = this.statusView;
+            // StatusUpdater receives the status view, the activity, the caught exception and code
+            // 2.
+            activity.runOnUiThread(new StatusUpdater(status, activity, e, 2));
+        }
+        return b.e_2.a;
+    }
+}

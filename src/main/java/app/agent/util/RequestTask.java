@@ -1,0 +1,58 @@
+/*
+ * Sends a child's time request to the server and reports the outcome through runOnUiThread. On
+ * success it keeps the returned id in the activity, starts its tick runnable and runs onSuccess.
+ * On any failure it runs onError. In both cases the status text is updated last.
+ */
+package app.agent.util;
+
+import com.minevel.agent.BlockActivity;
+
+import app.settings.Unit;
+import k.Function0;
+
+public final class RequestTask implements Function0 {
+    public final BlockActivity activity;
+    public final String kid;
+    public final String device;
+    public final String reason;
+    public final String duration;
+    public final Function0 onError;
+    public final Function0 onSuccess;
+
+    public RequestTask(BlockActivity activity, String kid, String device, String reason, String duration, Function0 onError, Function0 onSuccess) {
+        this.activity = activity;
+        this.kid = kid;
+        this.device = device;
+        this.reason = reason;
+        this.duration = duration;
+        this.onError = onError;
+        this.onSuccess = onSuccess;
+    }
+
+    @Override
+    public final Object invoke() {
+        BlockActivity activity = this.activity;
+        String kid = this.kid;
+        String device = this.device;
+        String reason = this.reason;
+        String duration = this.duration;
+        Function0 onSuccess = this.onSuccess;
+        int defaultKind = BlockActivity.DEFAULT_KIND;
+        String message;
+        try {
+            // Any exception, including a network failure or a response without an integer id,
+            // skips the rest of this block. cachedMinutes then keeps its old value and
+            // tickRunnable is not posted.
+            activity.cachedMinutes = new ShieldClient(new ShieldClient(activity)).createRequest(kid, device, reason, duration).getInt("id");
+            activity.mainHandler.post(activity.tickRunnable);
+            // A ViewUpdateRunnable of kind 1 runs onSuccess, then shows and starts the game.
+            activity.runOnUiThread(new ViewUpdateRunnable(onSuccess, activity));
+            message = "Asked! Your parent will choose how much time to give…";
+        } catch (Exception ex) {
+            activity.runOnUiThread(new ActionRunnable(0, onError));
+            message = "Couldn't reach your parent right now. Check the internet and try again.";
+        }
+        activity.runOnUiThread(new ViewUpdateRunnable(activity, message));
+        return Unit.INSTANCE;
+    }
+}
