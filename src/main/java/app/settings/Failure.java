@@ -6,6 +6,8 @@ package app.settings;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Failure implements Serializable {
     public final Throwable error;
 
@@ -15,7 +17,7 @@ public final class Failure implements Serializable {
 
     @Override
     public final boolean equals(Object other) {
-        return other instanceof Failure && l.d_2.a(this.error, ((Failure) other).error);
+        return other instanceof Failure && Intrinsics.areEqual(this.error, ((Failure) other).error);
     }
 
     @Override

@@ -6,6 +6,8 @@ package app.settings;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Pair implements Serializable {
     public final Object first;
     public final Object second;
@@ -21,8 +23,8 @@ public final class Pair implements Serializable {
         if (!(other instanceof Pair)) return false;
         Pair pair = (Pair) other;
         // Both components must pass l.d_2.a against the other pair's matching components.
-        if (!l.d_2.a(this.first, pair.first)) return false;
-        if (!l.d_2.a(this.second, pair.second)) return false;
+        if (!Intrinsics.areEqual(this.first, pair.first)) return false;
+        if (!Intrinsics.areEqual(this.second, pair.second)) return false;
         return true;
     }
 

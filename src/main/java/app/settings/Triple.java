@@ -4,16 +4,16 @@
  */
 package app.settings;
 
-import app.callbacks.Callback;
+import kotlin.jvm.functions.Function0;
 
 import java.io.Serializable;
 
 public final class Triple implements Serializable {
     public final String label;
     public final Boolean flag;
-    public final Callback value;
+    public final Function0 value;
 
-    public Triple(String label, Boolean flag, Callback value) {
+    public Triple(String label, Boolean flag, Function0 value) {
         this.label = label;
         this.flag = flag;
         this.value = value;

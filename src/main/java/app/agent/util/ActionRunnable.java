@@ -16,9 +16,9 @@ import com.minevel.agent.FilterVpnService;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import app.collections.ArraysKt;
-import k.Function0;
-import l.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActionRunnable implements Runnable {
     public final int kind;

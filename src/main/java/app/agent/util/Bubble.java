@@ -4,7 +4,7 @@
  */
 package app.agent.util;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Bubble {
     public final float posX;

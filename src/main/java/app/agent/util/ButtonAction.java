@@ -16,14 +16,13 @@ import com.minevel.agent.BlockActivity;
 import com.minevel.agent.MainActivity;
 import com.minevel.agent.RingActivity;
 
-import app.settings.Unit;
-import app.collections.AbstractCollection;
-import k.Function0;
-import k.Function1;
-import k.Function3;
-import l.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ButtonAction implements Function1, Function0, Function3 {
+public final class ButtonAction implements Function1, Function0 {
     public final int kind;
     public final Object view;
 

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 
 import app.settings.Failure;
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeferredAction implements Runnable {
     public final int kind;

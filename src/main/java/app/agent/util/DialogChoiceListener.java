@@ -22,6 +22,8 @@ import com.minevel.agent.AgentService;
 import com.minevel.agent.FilterVpnService;
 import com.minevel.agent.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final int choice;
@@ -78,13 +80,13 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 // setup screen is shown.
                 ShieldClient prefs1 = activity3.prefs;
                 if (prefs1 == null) {
-                    l.d_2.g("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 ((SharedPreferences) prefs1.prefs).edit().clear().apply();
                 UsageGuard usageGuard = UsageGuard.INSTANCE;
                 UsageGuard.savePolicy(activity3, "{}");
-                activity3.buildSetupScreen();
+                activity3.showSetupScreen();
                 return;
             case 4:
                 MainActivity context3 = this.activity;
@@ -93,7 +95,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 if (which == 0) {
                     ShieldClient prefs = context3.prefs;
                     if (prefs == null) {
-                        l.d_2.g("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     // 900000 ms equals 15 × 60 × 1000, so a tap at 12:00:00 stores a deadline of

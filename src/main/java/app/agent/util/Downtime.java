@@ -4,6 +4,8 @@
  */
 package app.agent.util;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Downtime {
     public final String name;
     public final String days;
@@ -26,16 +28,16 @@ public final class Downtime {
             return false;
         }
         Downtime downtime = (Downtime) other;
-        if (!l.d_2.a(this.name, downtime.name)) {
+        if (!Intrinsics.areEqual(this.name, downtime.name)) {
             return false;
         }
-        if (!l.d_2.a(this.days, downtime.days)) {
+        if (!Intrinsics.areEqual(this.days, downtime.days)) {
             return false;
         }
-        if (!l.d_2.a(this.start, downtime.start)) {
+        if (!Intrinsics.areEqual(this.start, downtime.start)) {
             return false;
         }
-        if (!l.d_2.a(this.end, downtime.end)) {
+        if (!Intrinsics.areEqual(this.end, downtime.end)) {
             return false;
         }
         return true;

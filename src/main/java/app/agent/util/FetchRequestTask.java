@@ -12,9 +12,9 @@ import com.minevel.agent.BlockActivity;
 import org.json.JSONObject;
 
 import app.settings.Failure;
-import app.settings.Unit;
-import k.Function0;
-import l.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FetchRequestTask implements Function0 {
     public final ServiceTask service;

@@ -4,7 +4,11 @@
  */
 package app.agent.util;
 
-public final class HostMatcher implements k.l_2, k.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class HostMatcher implements Function1, Function0 {
     public final String host;
 
     public HostMatcher(String host) {
@@ -12,14 +16,14 @@ public final class HostMatcher implements k.l_2, k.a_2 {
     }
 
     @Override
-    public Object b(Object it) {
+    public Object invoke(Object it) {
         String it2 = (String) it;
-        l.d_2.e(it2, "it");
-        return r.c_2.E(it2, '.') || it2.equals(host);
+        Intrinsics.checkNotNullParameter(it2, "it");
+        return host.endsWith("." + it2) || it2.equals(host);
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return host;
     }
 }

@@ -8,13 +8,15 @@ package app.agent.util;
 import android.location.Location;
 
 import java.util.concurrent.CountDownLatch;
+
+import kotlin.jvm.internal.Ref;
 import java.util.function.Consumer;
 
 public final class LocationConsumer implements Consumer {
-    public final l.g_2 target;
+    public final Ref.ObjectRef target;
     public final CountDownLatch latch;
 
-    public LocationConsumer(l.g_2 target, CountDownLatch latch) {
+    public LocationConsumer(Ref.ObjectRef target, CountDownLatch latch) {
         this.target = target;
         this.latch = latch;
     }
@@ -22,7 +24,7 @@ public final class LocationConsumer implements Consumer {
     @Override
     public final void accept(Object p) {
         Location location = (Location) p;
-        this.target.a = location;
+        this.target.element = location;
         this.latch.countDown();
     }
 }

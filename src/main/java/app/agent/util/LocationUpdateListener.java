@@ -10,19 +10,22 @@ import android.location.LocationListener;
 
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LocationUpdateListener implements LocationListener {
-    public final l.g_2 target;
+    public final Ref.ObjectRef target;
     public final CountDownLatch latch;
 
-    public LocationUpdateListener(l.g_2 target, CountDownLatch latch) {
+    public LocationUpdateListener(Ref.ObjectRef target, CountDownLatch latch) {
         this.target = target;
         this.latch = latch;
     }
 
     @Override
     public final void onLocationChanged(Location it) {
-        l.d_2.e(it, "it");
-        target.a = it;
+        Intrinsics.checkNotNullParameter(it, "it");
+        target.element = it;
         latch.countDown();
     }
 }

@@ -25,7 +25,12 @@ import com.minevel.agent.BlockActivity;
 import com.minevel.agent.MainActivity;
 import com.minevel.agent.R;
 
-public final class MainMenuHandler implements k.a_2, k.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class MainMenuHandler implements Function0, Function1 {
     public final MainActivity activity;
     /**
      * Selects the branch in both b and a; any code not matched in a switch falls to that switch's
@@ -39,19 +44,19 @@ public final class MainMenuHandler implements k.a_2, k.l_2 {
     }
 
     @Override
-    public Object b(Object o) {
+    public Object invoke(Object o) {
         // The clicked object must be a Button, or this cast throws.
         Button it = (Button) o;
         switch (action) {
             case 5: {
                 MainActivity activity = this.activity;
-                l.d_2.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 activity.startActivity(new Intent(activity, BlockActivity.class).putExtra("ask_only", true));
                 return UnitUtils();
             }
             default: {
                 MainActivity activity = this.activity;
-                l.d_2.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 // Code 3 shows the parent-options list, and it runs only after ParentPinListener
                 // has accepted the PIN.
                 MainMenuHandler onPinCorrect = new MainMenuHandler(activity, 3);
@@ -67,12 +72,12 @@ public final class MainMenuHandler implements k.a_2, k.l_2 {
         }
     }
 
-    private b.e_2 UnitUtils() {
-        return b.e_2.a;
+    private Unit UnitUtils() {
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (action) {
             case 0:
                 MainActivity context = this.activity;
@@ -148,7 +153,7 @@ public final class MainMenuHandler implements k.a_2, k.l_2 {
                 MainActivity context6 = this.activity;
                 // The app name is read once and inserted three times into the instructions.
                 String appName = context6.getString(R.string.app_name);
-                l.d_2.d(appName, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(appName, "getString(...)");
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("On the next screen, open \u201cInstalled apps\u201d or \u201cDownloaded apps\u201d, choose ");
                 sb3.append(appName);

@@ -18,7 +18,14 @@ import com.minevel.agent.MainActivity;
 
 import org.json.JSONObject;
 
-public final class PairingHandler implements k.a_2, k.l_2 {
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class PairingHandler implements Function0, Function1 {
     public final MainActivity activity;
     public final Object server;
     public final Object code;
@@ -50,23 +57,23 @@ public final class PairingHandler implements k.a_2, k.l_2 {
     }
 
     @Override
-    public Object b(Object it) {
+    public Object invoke(Object it) {
         MainActivity context = this.activity;
-        l.d_2.e((Button) it, "it");
+        Intrinsics.checkNotNullParameter((Button) it, "it");
         // The pairing code is read from the field named server and passed through r.c_2.P. Fewer
         // than six characters stops here with a hint.
-        String code = r.c_2.P(((EditText) this.server).getText().toString()).toString();
+        String code = StringsKt.trim((CharSequence) ((EditText) this.server).getText().toString()).toString();
         String pin = ((EditText) this.code).getText().toString();
         if (code.length() < 6) {
             this.statusView.setText("Enter the 6-character code from the dashboard.");
-            return b.e_2.a;
+            return Unit.INSTANCE;
         }
         CharSequence charSequence = pin;
         // Only the length is checked: 3 or 9 characters are rejected, while 4 through 8 are
         // accepted.
         if (charSequence.length() < 4 || charSequence.length() >= 9) {
             this.statusView.setText("Choose a 4–8 digit PIN.");
-            return b.e_2.a;
+            return Unit.INSTANCE;
         }
         TextView status = this.statusView;
         // The colour and text change only after both checks pass.
@@ -75,15 +82,14 @@ public final class PairingHandler implements k.a_2, k.l_2 {
         String server = ((EditText) this.pin).getText().toString();
         // The server address comes from the field named pin and goes through r.c_2.P and then
         // r.c_2.Q with '/' before it is used as the host.
-        String host = r.c_2.Q(r.c_2.P(server).toString(), '/');
+        String host = StringsKt.trimEnd(StringsKt.trim((CharSequence) server).toString(), '/');
         PairingHandler pairingHandler = new PairingHandler(context, host, code, pin, status);
-        d.a_2 bgTask = new d.a_2(pairingHandler);
-        bgTask.start();
-        return b.e_2.a;
+        ThreadsKt.thread(true, false, null, null, -1, pairingHandler);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         // Every UI change from this method goes through runOnUiThread.
         MainActivity activity = this.activity;
         String host = (String) this.server;
@@ -96,13 +102,13 @@ public final class PairingHandler implements k.a_2, k.l_2 {
                 // the device label is the manufacturer and model joined by a space.
                 ShieldClient prefs2 = new ShieldClient(client);
                 String model = Build.MANUFACTURER + " " + Build.MODEL;
-                JSONObject obj = prefs2.pair(host, code, r.c_2.P(model).toString());
+                JSONObject obj = prefs2.pair(host, code, StringsKt.trim((CharSequence) model).toString());
                 // The server is stored after a second r.c_2.Q with '/'. The response must contain
                 // token and a child object, or getString or getJSONObject throws and the catch
                 // reports the error.
                 ShieldClient client2 = activity.prefs;
                 if (client2 != null) {
-                    ((SharedPreferences) client2.prefs).edit().putString("server", r.c_2.Q(host, '/')).apply();
+                    ((SharedPreferences) client2.prefs).edit().putString("server", StringsKt.trimEnd(host, '/')).apply();
                     ShieldClient client3 = activity.prefs;
                     if (client3 != null) {
                         SharedPreferences sharedPreferences = (SharedPreferences) client3.prefs;
@@ -122,31 +128,31 @@ public final class PairingHandler implements k.a_2, k.l_2 {
                                 client5.setPin(pin);
                                 activity.runOnUiThread(new StartupTask(activity, 1));
                             } else {
-                                l.d_2.g("prefs");
+                                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                 throw null;
                             }
                         } else {
-                            l.d_2.g("prefs");
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             throw null;
                         }
                     } else {
-                        l.d_2.g("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                 } else {
-                    l.d_2.g("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
             } else {
-                l.d_2.g("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
         } catch (Exception e) {
             TextView status = this.statusView;
             // StatusUpdater receives the status view, the activity, the caught exception and code
             // 2.
-            activity.runOnUiThread(new StatusUpdater(status, activity, e, 2));
+            activity.runOnUiThread(new DeferredAction(status, activity, e, 2));
         }
-        return b.e_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import com.minevel.agent.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ParentPinListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final EditText pinInput;
@@ -29,7 +31,7 @@ public final class ParentPinListener implements DialogInterface.OnClickListener 
         ShieldClient client = activity.prefs;
         if (client != null) {
             String pin = this.pinInput.getText().toString();
-            l.d_2.e(pin, "pin");
+            Intrinsics.checkNotNullParameter(pin, "pin");
             SharedPreferences prefs = (SharedPreferences) client.prefs;
             String salt = prefs.getString("pin_salt", null);
             boolean ok = false;
@@ -38,25 +40,25 @@ public final class ParentPinListener implements DialogInterface.OnClickListener 
             if (salt != null) {
                 String pinHash = ShieldClient.hash(salt, pin);
                 String stored = prefs.getString("pin_hash", null);
-                if (l.d_2.a(pinHash, stored)) {
+                if (Intrinsics.areEqual(pinHash, stored)) {
                     ok = true;
                 }
             }
             if (ok) {
                 // From the main menu this is the code 3 handler, which shows the parent options.
-                this.action.a();
+                this.action.invoke();
             } else {
                 ShieldClient client1 = activity.prefs;
                 if (client1 != null) {
                     client1.recordEvent("tamper", "Parent PIN", "Wrong parent PIN entered");
                     Toast.makeText(activity, "Wrong PIN", 0).show();
                 } else {
-                    l.d_2.g("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
             }
         } else {
-            l.d_2.g("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
     }

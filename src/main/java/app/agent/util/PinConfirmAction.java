@@ -14,6 +14,7 @@ import com.minevel.agent.BlockActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PinConfirmAction implements Function1 {
     public final EditText input;
@@ -42,7 +43,7 @@ public final class PinConfirmAction implements Function1 {
         // duplicate requests.
         btn.setEnabled(false);
         EditText pinInput = this.input;
-        String parentPin = r.c_2.P(pinInput.getText().toString()).toString();
+        String parentPin = StringsKt.trim((CharSequence) pinInput.getText().toString()).toString();
         // Input that is empty after r.c_2.P is sent as a null PIN rather than as an empty string.
         Object pin = (parentPin.length() == 0 ? null : parentPin);
         this.activity.sendUnblockRequest(

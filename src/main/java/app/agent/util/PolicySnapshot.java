@@ -23,6 +23,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.settings.Failure;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 /** A policy, parsed once from its JSON. */
 public final class PolicySnapshot {
         public final JSONObject json;
@@ -43,9 +50,9 @@ public final class PolicySnapshot {
          * used_other_devices_today.
          */
         public final int bonusMinutes;
-        public final Object appLimits;
+        public final Map appLimits;
         public final int usedOtherDevices;
-        public final Object appBonus;
+        public final Map appBonus;
         public final ArrayList<Downtime> downtimes;
         /**
          * Both deadlines are read through optInstant from the top level of the policy, not from
@@ -86,20 +93,20 @@ public final class PolicySnapshot {
                         }
                         inv = ZoneId.of(string);
                 } catch (Throwable tf) {
-                        inv = new b.c_2(tf);
+                        inv = new Failure(tf);
                 }
 
                 ZoneId zoneId = ZoneId.systemDefault();
                 // Any failure from the lookup above replaces the zone with the system default, so
                 // zone always holds a usable ZoneId.
-                if (inv instanceof b.c_2) {
+                if (inv instanceof Failure) {
                         inv = zoneId;
                 }
-                l.d_2.d(inv, "getOrDefault(...)");
+                Intrinsics.checkNotNullExpressionValue(inv, "getOrDefault(...)");
 
                 this.zone = (ZoneId) inv;
                 String dayType = json.optString("day");
-                l.d_2.d(dayType, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(dayType, "optString(...)");
 
                 JSONObject time = json.optJSONObject("time");
                 // An absent time section becomes an empty object, so each time key falls back to
@@ -121,7 +128,7 @@ public final class PolicySnapshot {
 
                 Iterable downtimeList = AgentUtilsKt.toJsonObjectList(downtimeArr);
                 // The list is presized to the number of downtime entries.
-                int collectionSize = c.h_2.F(downtimeList);
+                int collectionSize = CollectionsKt.collectionSizeOrDefault(downtimeList, 10);
 
                 ArrayList destination = new ArrayList<Downtime>(collectionSize);
                 Iterator<JSONObject> downtimeIterator = downtimeList.iterator();
@@ -150,11 +157,11 @@ public final class PolicySnapshot {
                 }
 
                 // The four app lists are turned into sets through c.f_2.J.
-                this.blockedApps = c.f_2.J(AgentUtilsKt.toStringList(apps.optJSONArray("blocked")));
-                this.alwaysAllowedApps = c.f_2.J(AgentUtilsKt.toStringList(apps.optJSONArray("always_allowed")));
-                this.unblockedApps = c.f_2.J(AgentUtilsKt.toStringList(apps.optJSONArray("unblocked")));
-                this.blockedCategories = c.f_2
-                        .J(AgentUtilsKt.toStringList(apps.optJSONArray("blocked_android_categories")));
+                this.blockedApps = CollectionsKt.toSet(AgentUtilsKt.toStringList(apps.optJSONArray("blocked")));
+                this.alwaysAllowedApps = CollectionsKt.toSet(AgentUtilsKt.toStringList(apps.optJSONArray("always_allowed")));
+                this.unblockedApps = CollectionsKt.toSet(AgentUtilsKt.toStringList(apps.optJSONArray("unblocked")));
+                this.blockedCategories = CollectionsKt
+                        .toSet(AgentUtilsKt.toStringList(apps.optJSONArray("blocked_android_categories")));
 
                 JSONObject web = json.optJSONObject("web");
                 if (web == null) {
@@ -162,8 +169,8 @@ public final class PolicySnapshot {
                 }
                 this.web = web;
 
-                this.blockedDomains = c.f_2.J(AgentUtilsKt.toStringList(web.optJSONArray("blocked_domains")));
-                this.allowedDomains = c.f_2.J(AgentUtilsKt.toStringList(web.optJSONArray("allowed_domains")));
+                this.blockedDomains = CollectionsKt.toSet(AgentUtilsKt.toStringList(web.optJSONArray("blocked_domains")));
+                this.allowedDomains = CollectionsKt.toSet(AgentUtilsKt.toStringList(web.optJSONArray("allowed_domains")));
 
                 // Unlike the domain lists, keywords stay a list.
                 this.blockedKeywords = AgentUtilsKt.toStringList(web.optJSONArray("blocked_keywords"));
@@ -173,13 +180,13 @@ public final class PolicySnapshot {
                 // Without a safe_search_rewrites object, c.o_2.a is stored instead of a map built
                 // here.
                 if (rewrites == null) {
-                        rewritesMap = c.o_2.a;
+                        rewritesMap = MapsKt.emptyMap();
                 } else {
                         Iterator keysIterable = rewrites.keys();
-                        l.d_2.d(keysIterable, "keys(...)");
+                        Intrinsics.checkNotNullExpressionValue(keysIterable, "keys(...)");
 
-                        q.e_2 keysSeq = new q.e_2(keysIterable);
-                        q.d_2 keysAdapter = new q.a_2(keysSeq);
+                        Sequence keysSeq = SequencesKt.asSequence(keysIterable);
+                        Sequence keysAdapter = keysSeq;
 
                         // A LinkedHashMap keeps the keys in the order the iteration yields them,
                         // and each value is read with optString.
@@ -198,7 +205,7 @@ public final class PolicySnapshot {
 
                 List<String> dnsList = AgentUtilsKt.toStringList(web.optJSONArray("upstream_dns"));
                 // An absent or empty upstream_dns falls back to a fixed pair of default resolvers.
-                this.upstreamDns = dnsList.isEmpty() ? c.g_2.E(new String[]{"1.1.1.2", "1.0.0.2"}) : dnsList;
+                this.upstreamDns = dnsList.isEmpty() ? CollectionsKt.listOf(new String[]{"1.1.1.2", "1.0.0.2"}) : dnsList;
                 // sync_seconds defaults to 60 when absent and is passed through clampInt with the
                 // bounds 15 and 900.
                 this.syncSeconds = AgentUtilsKt.clampInt(json.optInt("sync_seconds", 60), 15, 900);
@@ -212,11 +219,11 @@ public final class PolicySnapshot {
         public static LocalDate localToday(PolicySnapshot policy) {
                 Instant instant = Instant.now();
                 Instant instant2 = instant;
-                l.d_2.e(instant2, "now");
+                Intrinsics.checkNotNullParameter(instant2, "now");
 
                 ZonedDateTime zonedDateTime = instant2.atZone(policy.zone);
                 LocalDate localDate = zonedDateTime.toLocalDate();
-                l.d_2.d(localDate, "toLocalDate(...)");
+                Intrinsics.checkNotNullExpressionValue(localDate, "toLocalDate(...)");
                 return localDate;
         }
 

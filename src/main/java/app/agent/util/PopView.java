@@ -20,11 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import app.collections.CollectionUtils;
-import app.collections.EntryIterator;
-import app.enums.ColorEntries;
-import app.random.Randoms;
-import app.settings.UnexpectedBranchException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.random.Random;
 
 import com.minevel.agent.BlockActivity;
 
@@ -119,12 +118,12 @@ public final class PopView extends View {
                 this.lastSpawnMillis = now;
                 // Radius is 9 to 13 percent of the smaller side; on a 1080 by 1920 view that is
                 // about 97 to 140 px.
-                final float size = ((float) Math.min(getWidth(), getHeight())) * ((float) Randoms.defaultRandom.nextDouble(0.09D, 0.13D));
+                final float size = ((float) Math.min(getWidth(), getHeight())) * ((float) Random.Default.nextDouble(0.09D, 0.13D));
                 for (int attempt = 0; attempt < 12; attempt++) {
                     // Centers keep one radius away from each edge so the whole circle fits on
                     // screen.
-                    final float posX = (float) Randoms.defaultRandom.nextDouble((double) size, getWidth() - size);
-                    final float posY = (float) Randoms.defaultRandom.nextDouble((double) size, getHeight() - size);
+                    final float posX = (float) Random.Default.nextDouble((double) size, getWidth() - size);
+                    final float posY = (float) Random.Default.nextDouble((double) size, getHeight() - size);
                     boolean overlaps = false;
                     for (Iterator it = this.bubbles.iterator(); it.hasNext(); ) {
                         Bubble b = (Bubble) it.next();
@@ -141,12 +140,12 @@ public final class PopView extends View {
                         BubbleColor kind;
                         // 35 percent of bubbles take the target color. The rest take a random
                         // non-target color, so the second branch never yields the target.
-                        if (Randoms.random.javaRandom().nextFloat() < 0.35F) {
+                        if (Random.Default.nextFloat() < 0.35F) {
                             kind = this.target;
                         } else {
-                            ColorEntries entries = BubbleColor.all;
+                            EnumEntries entries = BubbleColor.all;
                             ArrayList others = new ArrayList();
-                            EntryIterator entryIterator = new EntryIterator(entries);
+                            Iterator entryIterator = entries.iterator();
                             while (entryIterator.hasNext()) {
                                 Object entry = entryIterator.next();
                                 BubbleColor color = (BubbleColor) entry;
@@ -154,7 +153,7 @@ public final class PopView extends View {
                                     others.add(entry);
                                 }
                             }
-                            kind = (BubbleColor) CollectionUtils.pickRandom(others);
+                            kind = (BubbleColor) CollectionsKt.random(others, Random.Default);
                         }
                         this.bubbles.add(new Bubble(posX, posY, size, kind, now));
                         break;
@@ -288,7 +287,7 @@ public final class PopView extends View {
                     canvas.drawPath(starPath, highlightPaint);
                     break;
                 default:
-                    throw new UnexpectedBranchException();
+                    throw new NoWhenBranchMatchedException();
             }
         }
         // Keeps requesting frames after running ends, until the last bubbles and rings have been
@@ -342,9 +341,9 @@ public final class PopView extends View {
             // On every fifth point (5, 10, 15 and so on) the target switches to a random different
             // color.
             if (this.score % 5 == 0) {
-                ColorEntries entries = BubbleColor.all;
+                EnumEntries entries = BubbleColor.all;
                 ArrayList others = new ArrayList();
-                EntryIterator entryIterator = new EntryIterator(entries);
+                Iterator entryIterator = entries.iterator();
                 while (entryIterator.hasNext()) {
                     Object entry = entryIterator.next();
                     BubbleColor color = (BubbleColor) entry;
@@ -352,7 +351,7 @@ public final class PopView extends View {
                         others.add(entry);
                     }
                 }
-                this.target = (BubbleColor) CollectionUtils.pickRandom(others);
+                this.target = (BubbleColor) CollectionsKt.random(others, Random.Default);
             }
             this.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
             ButtonAction callback = this.listener;
@@ -360,7 +359,7 @@ public final class PopView extends View {
             Integer best = this.bestScore;
             BubbleColor nextTarget = this.target;
             // The listener hears only about scoring pops; wrong taps and misses do not call it.
-            callback.showScore(currentScore, best, nextTarget);
+            callback.invoke(currentScore, best, nextTarget);
             return true;
         }
         // A wrong color costs no points but starts the 300 ms shake drawn in onDraw.

@@ -8,14 +8,14 @@ package app.agent.util;
 import java.io.Serializable;
 import java.util.Objects;
 
-import k.p_2;
-import l.a_2;
-import l.b_2;
-import l.c_2;
-import l.e_2;
+import kotlin.Function;
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.PackageReference;
+import kotlin.reflect.KDeclarationContainer;
 
 // Long 의 plus 함수 참조 객체 (Kotlin 리플렉션 없이 동작).
-public final class ReflectiveRef implements p_2, Serializable {
+public final class ReflectiveRef implements Function, Serializable {
     public static final ReflectiveRef INSTANCE = new ReflectiveRef();
 
     /**
@@ -32,13 +32,13 @@ public final class ReflectiveRef implements p_2, Serializable {
         arity = 0;
     }
 
-    public final b_2 toKClass() {
+    public final KDeclarationContainer toKClass() {
         Class<Long> type = Long.TYPE;
         if (type == null) return null;
         if (useLegacy) {
-            return new e_2();
+            return new PackageReference(type, "");
         }
-        return new c_2();
+        return new ClassReference(type);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class ReflectiveRef implements p_2, Serializable {
         if (obj instanceof ReflectiveRef) {
             ReflectiveRef that = (ReflectiveRef) obj;
             return this.arity == that.arity
-                && a_2.a.equals(a_2.a)
+                && CallableReference.NO_RECEIVER.equals(CallableReference.NO_RECEIVER)
                 && Objects.equals(this.toKClass(), that.toKClass());
         }
         if (obj instanceof ReflectiveRef) {

@@ -7,8 +7,8 @@ package app.agent.util;
 
 import com.minevel.agent.BlockActivity;
 
-import app.settings.Unit;
-import k.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class RequestTask implements Function0 {
     public final BlockActivity activity;

@@ -19,6 +19,7 @@ import com.minevel.agent.BlockActivity;
 import com.minevel.agent.GuardAccessibilityService;
 import com.minevel.agent.RingActivity;
 
+import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ServiceTask implements Runnable {
@@ -45,7 +46,7 @@ public final class ServiceTask implements Runnable {
                     }
                     // Without a stored token the service stops, and this return also skips the
                     // reschedule below, which ends the tick loop.
-                    if (((SharedPreferences) shieldClient.preferences).getString("token", null) == null) {
+                    if (((SharedPreferences) shieldClient.prefs).getString("token", null) == null) {
                         ((AgentService) ctx).stopSelf();
                         return;
                     }
@@ -53,7 +54,7 @@ public final class ServiceTask implements Runnable {
                     PolicySnapshot policy = UsageGuard.policy;
                     // The interval comes from the policy in seconds, defaulting to 60 s when no
                     // policy is loaded; a value of 300 becomes 300,000 ms.
-                    long syncIntervalMillis = (policy != null ? policy.syncIntervalSeconds : 60) * 1000L;
+                    long syncIntervalMillis = (policy != null ? policy.syncSeconds : 60) * 1000L;
                     long jCurrentTimeMillis = System.currentTimeMillis();
                     long syncStartedAt = ((AgentService) ctx).syncStartedAt;
                     // The interval is measured from syncStartedAt, so a sync that has already
@@ -95,8 +96,7 @@ public final class ServiceTask implements Runnable {
                 // With no cached minutes the task does nothing.
                 if (num != null) {
                     int minutes = num.intValue();
-                    d.a_2 worker = new d.a_2(new FetchRequestTask(this, ((BlockActivity) ctx), minutes));
-                    worker.start();
+                    ThreadsKt.thread(true, false, null, null, -1, new FetchRequestTask(this, ((BlockActivity) ctx), minutes));
                     return;
                 }
                 return;

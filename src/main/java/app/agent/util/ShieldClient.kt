@@ -4,7 +4,7 @@
  * PIN and event methods cast prefs straight to SharedPreferences. request and buildUrl instead
  * read the preferences through a wrapped ShieldClient, so those calls need an instance built from
  * one that was built from a Context. Authenticated calls take their address from buildUrl and go
- * through request, which attaches the stored token and turns HTTP errors into ApiException.
+ * through request, which attaches the stored token and turns HTTP errors into StatusIOException.
  */
 package app.agent.util
 
@@ -19,6 +19,7 @@ import org.json.JSONObject
 
 class ShieldClient {
     // Holds the device-protected SharedPreferences, or the wrapped preferences client for API calls
+    @JvmField
     val prefs: Any
 
     constructor(context: Context) {
@@ -44,7 +45,7 @@ class ShieldClient {
     fun pair(server: String, code: String, deviceName: String): JSONObject =
         request("${server.trimEnd('/')}/api/v1/pair", "POST", JSONObject().put("code", code).put("platform", "android").put("device_name", deviceName).put("agent_version", "0.4.1"), false)
 
-    fun createRequest(type: String, appKey: String, label: String, reason: String): JSONObject =
+    fun createRequest(type: String, appKey: String?, label: String?, reason: String?): JSONObject =
         request(buildUrl("/requests"), "POST", JSONObject().put("type", type).put("minutes", null).put("app_key", appKey).put("label", label).put("reason", reason), true).getJSONObject("request")
 
     fun markCommandDone(id: Int, result: String) {
@@ -81,7 +82,7 @@ class ShieldClient {
             connection.setRequestProperty("Accept", "application/json")
             if (authenticated) {
                 // A missing token fails with 401 before anything is sent.
-                val token = ((prefs as ShieldClient).prefs as SharedPreferences).getString("token", null) ?: throw ApiException(401, "not paired")
+                val token = ((prefs as ShieldClient).prefs as SharedPreferences).getString("token", null) ?: throw StatusIOException(401, "not paired")
                 connection.setRequestProperty("Authorization", "Bearer $token")
             }
             if (body != null) {
@@ -92,9 +93,9 @@ class ShieldClient {
             val status = connection.responseCode
             val text = (if (status >= 400) connection.errorStream else connection.inputStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
             // The message is the body's non-blank error field, else a generic one: a 403 with body
-            // {"error":"denied"} gives ApiException(403, "denied"), and a non-JSON body gives
+            // {"error":"denied"} gives StatusIOException(403, "denied"), and a non-JSON body gives
             // "Server error (403)".
-            if (status >= 400) throw ApiException(status, runCatching { JSONObject(text).optString("error").ifBlank { null } }.getOrNull() ?: "Server error ($status)")
+            if (status >= 400) throw StatusIOException(status, runCatching { JSONObject(text).optString("error").ifBlank { null } }.getOrNull() ?: "Server error ($status)")
             return JSONObject(text)
         } finally { connection.disconnect() }
     }

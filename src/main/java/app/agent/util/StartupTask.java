@@ -28,14 +28,14 @@ public final class StartupTask implements Runnable {
                 // A null token means the device is not paired, so the home screen is not built.
                 // The isFinishing check skips building views for an activity that is closing.
                 if (!activity.isFinishing() && ((SharedPreferences) activity.prefs.prefs).getString("token", null) != null) {
-                    activity.buildHomeScreen();
+                    activity.showDashboard();
                 }
             }
             default -> {
                 // PairingHandler posts step 1 once the token is saved, so the sync service is
                 // started before the home screen is built.
                 AgentUtilsKt.startSyncService(activity,true);
-                activity.buildHomeScreen();
+                activity.showDashboard();
             }
         }
     }

@@ -9,11 +9,11 @@ import com.minevel.agent.BlockActivity;
 
 import java.util.Arrays;
 
-import app.settings.Unit;
-import k.Function0;
-import k.Function1;
-import l.Intrinsics;
-import r.Strings;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class StringTransform implements Function0, Function1 {
     public final int kind;
@@ -35,7 +35,7 @@ public final class StringTransform implements Function0, Function1 {
                 // Drops everything up to and including the first dot, or yields null if there is none.
                 String current = (String) arg;
                 Intrinsics.checkNotNullParameter(current, "cur");
-                int dot = Strings.indexOf(current, '.', 6);
+                int dot = StringsKt.indexOf(current, '.', 0, false);
                 Number number = dot;
                 String result = null;
                 if (dot < 0) {

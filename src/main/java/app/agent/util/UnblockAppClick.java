@@ -8,9 +8,9 @@ import android.widget.Button;
 
 import com.minevel.agent.BlockActivity;
 
-import app.settings.Unit;
-import k.Function1;
-import l.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UnblockAppClick implements Function1 {
     public final BlockActivity activity;

@@ -39,6 +39,7 @@ import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -177,7 +178,7 @@ public final class UsageGuard {
         String inputMethod = Settings.Secure.getString(context.getContentResolver(), "default_input_method");
         // The setting is null when no default keyboard is set, and then nothing is added.
         if (inputMethod != null) {
-            linkedHashSet.add(r.c_2.N(inputMethod, '/'));
+            linkedHashSet.add(StringsKt.substringBefore(inputMethod, '/', inputMethod));
         }
         return linkedHashSet;
     }
@@ -219,7 +220,7 @@ public final class UsageGuard {
                     } else if (i != 16 && i != 17) {
                         continue;
                     } else {
-                        AgentUtilsKt.recordElapsed(currentPackage, currentClass, map, sessionStart, eventRecord.timeStamp);
+                        AgentUtilsKt.recordElapsed(currentPackage, currentClass, map, sessionStart, eventRecord.timestamp);
                         screenInteractive = false;
                         continue;
                     }
@@ -228,7 +229,7 @@ public final class UsageGuard {
                     // package, or from another activity of the same package, are ignored, while a
                     // missing class name on either side counts as a match.
                     if (Intrinsics.areEqual(currentPackage.element, packageName) && (className == null || currentClass.element == null || Intrinsics.areEqual(className, currentClass.element))) {
-                        AgentUtilsKt.recordElapsed(currentPackage, currentClass, map, sessionStart, eventRecord.timeStamp);
+                        AgentUtilsKt.recordElapsed(currentPackage, currentClass, map, sessionStart, eventRecord.timestamp);
                     }
                     continue;
                 }
@@ -237,10 +238,10 @@ public final class UsageGuard {
                 // resetting its start.
                 currentClass.element = className;
             } else {
-                AgentUtilsKt.recordElapsed(currentPackage, currentClass, map, sessionStart, eventRecord.timeStamp);
+                AgentUtilsKt.recordElapsed(currentPackage, currentClass, map, sessionStart, eventRecord.timestamp);
                 currentPackage.element = packageName;
                 currentClass.element = className;
-                sessionStart.element = eventRecord.timeStamp;
+                sessionStart.element = eventRecord.timestamp;
             }
             // Any resume also means the screen is in use again.
             screenInteractive = true;
@@ -271,7 +272,7 @@ public final class UsageGuard {
             if (!INSTANCE.isExempt(context, str)) {
                 // A null policy means there are no always-allowed apps, so only the exemption set
                 // is subtracted.
-                Set alwaysAllowed = policy != null ? policy.alwaysAllowed : null;
+                Set alwaysAllowed = policy != null ? policy.alwaysAllowedApps : null;
                 if (alwaysAllowed == null) {
                     alwaysAllowed = SetsKt.emptySet();
                 }
@@ -417,7 +418,7 @@ public final class UsageGuard {
         Intrinsics.checkNotNullParameter(currentUsage, "usage");
         Intrinsics.checkNotNullParameter(now, "now");
 
-        if (!exempt && !policy.alwaysAllowed.contains(app)) {
+        if (!exempt && !policy.alwaysAllowedApps.contains(app)) {
             Instant instant = policy.pausedUntil;
             // The pause ends at pausedUntil; at exactly that instant the device is free again.
             if (instant != null && now.isBefore(instant)) {
@@ -445,7 +446,7 @@ public final class UsageGuard {
                     // window matches if today is in days. Otherwise it crosses midnight. With
                     // 21:00 to 07:00, 22:15 matches on a listed day, and 06:30 matches when the
                     // previous day is listed. The end time itself is outside the window.
-                    if (str3.compareTo(str4) <= 0 ? r.c_2.F(str, string) && str2.compareTo(str3) >= 0 && str2.compareTo(str4) < 0 : (r.c_2.F(str, string) && str2.compareTo(str3) >= 0) || (r.c_2.F(str, string2) && str2.compareTo(str4) < 0)) {
+                    if (str3.compareTo(str4) <= 0 ? StringsKt.contains((CharSequence) str, (CharSequence) string, false) && str2.compareTo(str3) >= 0 && str2.compareTo(str4) < 0 : (StringsKt.contains((CharSequence) str, (CharSequence) string, false) && str2.compareTo(str3) >= 0) || (StringsKt.contains((CharSequence) str, (CharSequence) string2, false) && str2.compareTo(str4) < 0)) {
                         activeDowntime = downtime;
                     }
                     // The first matching window wins, in the order of policy.downtimes.
@@ -463,7 +464,7 @@ public final class UsageGuard {
             if (policy.blockedApps.contains(app)) {
                 return new Verdict(mode, "This app is blocked", app);
             }
-            if (category != null && policy.blockedCategories.contains(category) && !policy.categoryExemptApps.contains(app)) {
+            if (category != null && policy.blockedCategories.contains(category) && !policy.unblockedApps.contains(app)) {
                 return new Verdict(mode, "Apps like this are blocked", app);
             }
             ZonedDateTime zonedDateTimeAtZone2 = now.atZone(policy.zone);
@@ -474,7 +475,7 @@ public final class UsageGuard {
           Number remaining = zonedDateTimeAtZone2.getDayOfWeek().getValue() >= 6 ? policy.weekendLimit : policy.weekdayLimit;
           if (remaining != null) {
               // Remaining = limit + bonus - used - deducted, so 120 + 15 - 100 - 10 gives 25.
-              remaining = remaining.intValue() + policy.bonusMinutes - currentUsage.totalMinutes - policy.deductedMinutes;
+              remaining = remaining.intValue() + policy.bonusMinutes - currentUsage.totalMinutes - policy.usedOtherDevices;
           } else {
               remaining = null;
           }
@@ -487,9 +488,9 @@ public final class UsageGuard {
             Number number = (Integer) policy.appLimits.get(app);
             if (number != null) {
                 int limitMinutes = number.intValue();
-                Object usedMinutes = currentUsage.appMinutes.get(app);
+                Object usedMinutes = currentUsage.perApp.get(app);
                 int usedValue = usedMinutes != null ? ((Integer) usedMinutes).intValue() : 0;
-                Object bonusMinutes = policy.appBonusMinutes.get(app);
+                Object bonusMinutes = policy.appBonus.get(app);
                 if (bonusMinutes == null) {
                     bonusMinutes = 0;
                 }
@@ -537,7 +538,7 @@ public final class UsageGuard {
         Intrinsics.checkNotNullExpressionValue(zonedDateTimeAtZone, "atZone(...)");
       Number number = zonedDateTimeAtZone.getDayOfWeek().getValue() >= 6 ? policySnapshot.weekendLimit : policySnapshot.weekdayLimit;
       if (number != null) {
-          return Integer.valueOf(number.intValue() + policySnapshot.bonusMinutes - currentUsage.totalMinutes - policySnapshot.deductedMinutes);
+          return Integer.valueOf(number.intValue() + policySnapshot.bonusMinutes - currentUsage.totalMinutes - policySnapshot.usedOtherDevices);
       }
       return null;
     }

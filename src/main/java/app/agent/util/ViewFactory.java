@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import k.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class ViewFactory {
 
@@ -126,7 +126,7 @@ public final class ViewFactory {
     }
 
     // ── 버튼 ──────────────────────────────────────────────────────────────
-    public Button createButton(String label, boolean primary, l_2 onClick) {
+    public Button createButton(String label, boolean primary, Function1 onClick) {
         Button b = new Button(activity);
         b.setText(label);
         b.setAllCaps(false);

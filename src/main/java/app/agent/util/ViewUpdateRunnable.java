@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.minevel.agent.BlockActivity;
 
-import k.Function0;
-import l.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewUpdateRunnable implements Runnable {
     public final int kind;

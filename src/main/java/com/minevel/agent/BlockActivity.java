@@ -12,9 +12,9 @@ import app.agent.util.UnblockSiteClick;
 import app.agent.util.UsageGuard;
 import app.agent.util.ViewFactory;
 import app.settings.Failure;
-import concurrent.BackgroundThread;
-import functions.Callback;
-import internal.Intrinsics;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -200,12 +200,12 @@ public final class BlockActivity extends Activity {
             String duration,
             String kind,
             String packageName,
-            Callback success,
-            Callback error) {
+            Function0 success,
+            Function0 error) {
         statusView.setTextColor(viewBuilder.mutedTextColor);
         statusView.setText("Sending…");
         RequestTask task = new RequestTask(BlockActivity.this, reason, duration, kind, packageName, error, success);
-        new BackgroundThread(task).start();
+        ThreadsKt.thread(true, false, null, null, -1, task);
     }
 
     @Override public final void onBackPressed() {

@@ -2,18 +2,19 @@ package com.minevel.agent;
 
 import app.agent.util.ActionRunnable;
 import app.agent.util.AgentUtilsKt;
-import core.DomainRule;
+import app.agent.util.AppRule;
 import app.agent.util.PolicySnapshot;
 import app.agent.util.ShieldClient;
 import app.agent.util.UsageGuard;
-import app.collections.ByteArrays;
-import collections.EmptyList;
-import app.collections.ListUtils;
 import app.settings.Pair;
-import internal.Intrinsics;
-import random.Randoms;
-import text.Charsets;
-import text.Strings;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.content.Intent;
 import android.net.VpnService;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -102,7 +104,7 @@ public final class FilterVpnService extends VpnService {
 
     public final byte[] resolveQuery(byte[] query) {
         try {
-            DomainRule rule = AgentUtilsKt.parseDnsQuery(query);
+            AppRule rule = AgentUtilsKt.parseDnsQuery(query);
             if (rule == null) return forwardUpstream(query);
 
             PolicySnapshot snap = UsageGuard.policy;
@@ -114,7 +116,7 @@ public final class FilterVpnService extends VpnService {
                 // A (1) and AAAA (28) lookups send an event, at most once a minute per domain
                 if (rule.dailyLimit == 1 || rule.dailyLimit == 28) {
                     long now = System.currentTimeMillis();
-                    String domainKey = Strings.normalize(domain);
+                    String domainKey = domain.toLowerCase(Locale.ROOT);
                     ConcurrentHashMap map = lastNotifiedAt;
                     Long last = (Long) map.get(domainKey);
                     if (now - (last != null ? last.longValue() : 0L) >= 60_000L) {
@@ -147,10 +149,10 @@ public final class FilterVpnService extends VpnService {
 
                     if (resolvedIps.isEmpty()) {
                         // build a query for the target host
-                        int id = Randoms.DEFAULT.nextInt();
+                        int id = Random.Default.nextInt();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         bos.write(new byte[] {});
-                        Iterable parts = Strings.split(targetIp, new char[] {});
+                        Iterable parts = StringsKt.split(targetIp, new char[] {}, false, 0);
                         ArrayList arrayList = new ArrayList();
                         for (Object item : parts) {
                             if (((String) item).length() > 0) arrayList.add(item);
@@ -170,7 +172,7 @@ public final class FilterVpnService extends VpnService {
                         // forward it and read the A records of the reply
                         byte[] upstreamResp = forwardUpstream(q);
                         if (upstreamResp != null) {
-                            DomainRule respId = AgentUtilsKt.parseDnsQuery(upstreamResp);
+                            AppRule respId = AgentUtilsKt.parseDnsQuery(upstreamResp);
                             if (respId != null) {
                                 int anCount = AgentUtilsKt.readUint16(upstreamResp, 6);
                                 int pos = respId.usedToday; // start of the answer records
@@ -198,7 +200,7 @@ public final class FilterVpnService extends VpnService {
 
                                     if (pos + rdLength > upstreamResp.length) break;
                                     if (type == 1 && rdLength == 4) {
-                                        byte[] addr = ByteArrays.slice(upstreamResp, pos, pos + 4);
+                                        byte[] addr = ArraysKt.copyOfRange(upstreamResp, pos, pos + 4);
                                         extractedIps.add(InetAddress.getByAddress(addr));
                                     }
                                     pos += rdLength;
@@ -252,7 +254,7 @@ public final class FilterVpnService extends VpnService {
     public final byte[] forwardUpstream(byte[] query) {
         PolicySnapshot snap = UsageGuard.policy;
         List upstreams = snap != null ? snap.upstreamDns : null;
-        if (upstreams == null) upstreams = ListUtils.listOf(new String[] { "1.1.1.2", "1.0.0.2" });
+        if (upstreams == null) upstreams = CollectionsKt.listOf(new String[] { "1.1.1.2", "1.0.0.2" });
 
         Iterator it = upstreams.iterator();
         while (it.hasNext()) {
@@ -269,7 +271,7 @@ public final class FilterVpnService extends VpnService {
                     socket.receive(packet);
                     copyOf = Arrays.copyOf(packet.getData(), packet.getLength());
                 } catch (Throwable t) {
-                    AgentUtilsKt.closeFinally(socket, t);
+                    CloseableKt.closeFinally(socket, t);
                     throw t;
                 }
                 socket.close();

@@ -9,10 +9,10 @@
  */
 package com.minevel.agent;
 
-import callbacks.Callback;
-import app.collections.ListUtils;
-import settings.ChecklistItem;
-import support.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.collections.CollectionsKt;
+import app.settings.Triple;
+import kotlin.jvm.internal.Intrinsics;
 import app.agent.util.AgentUtilsKt;
 import app.agent.util.ButtonAction;
 import app.agent.util.MainMenuHandler;
@@ -48,6 +48,7 @@ import java.util.List;
  * uninitialized-property exception, so calling a screen builder before onCreate fails at once.
  */
 public final class MainActivity extends Activity {
+    public static final int NO_VALUE = 0;
     /**
      * Holds the preferences read here (server, token, child_name, last_sync); its preferences
      * field is cast to SharedPreferences at each read.
@@ -110,7 +111,7 @@ public final class MainActivity extends Activity {
         }
         // A missing key falls back to the built-in address, so the field always starts with some
         // server; whatever the user edits is read later by PairingHandler.
-        String server = ((SharedPreferences) prefs.preferences).getString("server", "https://parent-portal.example");
+        String server = ((SharedPreferences) prefs.prefs).getString("server", "https://parent-portal.example");
         Intrinsics.checkNotNull(server);
         serverInput.setText(server);
         ViewFactory ui7 = this.ui;
@@ -202,7 +203,7 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
-        String childName = ((SharedPreferences) prefs.preferences).getString("child_name", null);
+        String childName = ((SharedPreferences) prefs.prefs).getString("child_name", null);
         // With no stored child_name the title reads "Protecting this device".
         column.addView(ui2.createBoldText("Protecting ".concat(childName == null ? "this device" : childName), 24.0f));
         // A null result is shown as no limit today, so null and zero mean different things here.
@@ -221,7 +222,7 @@ public final class MainActivity extends Activity {
         // settings…" whatever the minutes. Then null gives no limit, and zero or less gives time
         // up. Otherwise a count is shown with a plural only when it is not 1: 1 gives "1 minute of
         // screen time left today.", 5 gives "5 minutes…".
-        TextView statusText = ViewFactory.createText$default(ui3, UsageGuard.policy == null ? "Downloading settings…" : remainingMinutes == null ? "No daily time limit today." : remainingMinutes.intValue() <= 0 ? "Screen time is up for today." : remainingMinutes + " minute" + (remainingMinutes.intValue() != 1 ? "s" : "") + " of screen time left today.", ui4.mutedTextColor, 4);
+        TextView statusText = ViewFactory.createTextDefault(ui3, UsageGuard.policy == null ? "Downloading settings…" : remainingMinutes == null ? "No daily time limit today." : remainingMinutes.intValue() <= 0 ? "Screen time is up for today." : remainingMinutes + " minute" + (remainingMinutes.intValue() != 1 ? "s" : "") + " of screen time left today.", ui4.mutedTextColor, 4);
         ViewFactory ui5 = this.ui;
         if (ui5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -243,13 +244,13 @@ public final class MainActivity extends Activity {
         // Each item pairs a label, whether that setting is on at this moment, and a
         // MainMenuHandler with its own number; the handler becomes the action of that row's Turn
         // on button.
-        List items = ListUtils.listOf(new ChecklistItem("Usage access", Boolean.valueOf(AgentUtilsKt.isAppOpAllowed(this)), new MainMenuHandler(this, 4)), new ChecklistItem("Accessibility (app & site blocking)", Boolean.valueOf(AgentUtilsKt.isAccessibilityServiceEnabled(this)), new MainMenuHandler(this, 7)), new ChecklistItem("Lock screen when time is up (display over other apps)", Boolean.valueOf(Settings.canDrawOverlays(this)), new MainMenuHandler(this, 8)), new ChecklistItem("Find this phone (location: Allow all the time)", Boolean.valueOf(AgentUtilsKt.hasLocationPermission(this)), new MainMenuHandler(this, 9)), new ChecklistItem("Install updates automatically", Boolean.valueOf(getPackageManager().canRequestPackageInstalls()), new MainMenuHandler(this, 10)), new ChecklistItem("Web filter", Boolean.valueOf(FilterVpnService.running), new MainMenuHandler(this, 11)), new ChecklistItem("Uninstall protection", Boolean.valueOf(getSystemService(DevicePolicyManager.class).isAdminActive(new ComponentName(this, (Class<?>) AdminReceiver.class))), new MainMenuHandler(this, 0)), new ChecklistItem("Keep running in background", Boolean.valueOf(getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())), new MainMenuHandler(this, 1)));
+        List items = CollectionsKt.listOf(new Triple("Usage access", Boolean.valueOf(AgentUtilsKt.isAppOpAllowed(this)), new MainMenuHandler(this, 4)), new Triple("Accessibility (app & site blocking)", Boolean.valueOf(AgentUtilsKt.isAccessibilityServiceEnabled(this)), new MainMenuHandler(this, 7)), new Triple("Lock screen when time is up (display over other apps)", Boolean.valueOf(Settings.canDrawOverlays(this)), new MainMenuHandler(this, 8)), new Triple("Find this phone (location: Allow all the time)", Boolean.valueOf(AgentUtilsKt.hasLocationPermission(this)), new MainMenuHandler(this, 9)), new Triple("Install updates automatically", Boolean.valueOf(getPackageManager().canRequestPackageInstalls()), new MainMenuHandler(this, 10)), new Triple("Web filter", Boolean.valueOf(FilterVpnService.running), new MainMenuHandler(this, 11)), new Triple("Uninstall protection", Boolean.valueOf(getSystemService(DevicePolicyManager.class).isAdminActive(new ComponentName(this, (Class<?>) AdminReceiver.class))), new MainMenuHandler(this, 0)), new Triple("Keep running in background", Boolean.valueOf(getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())), new MainMenuHandler(this, 1)));
         // Copied into an ArrayList so the notification item can be added to the end.
         ArrayList checklist = new ArrayList(items);
         // The notification item exists only on API 33 and above; checkSelfPermission returning 0
         // is PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= 33) {
-            checklist.add(new ChecklistItem("Time-left notifications", Boolean.valueOf(checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0), new MainMenuHandler(this, 2)));
+            checklist.add(new Triple("Time-left notifications", Boolean.valueOf(checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0), new MainMenuHandler(this, 2)));
         }
         ViewFactory ui8 = this.ui;
         if (ui8 == null) {
@@ -271,10 +272,10 @@ public final class MainActivity extends Activity {
                 column.addView(checklistCard, ViewFactory.rowParams(ui9, 8, 1));
                 break;
             }
-            ChecklistItem item = (ChecklistItem) it.next();
+            Triple item = (Triple) it.next();
             String label = item.label;
             boolean enabled = item.flag;
-            Callback callback = item.value;
+            Function0 callback = item.value;
             ViewFactory ui10 = this.ui;
             if (ui10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -315,7 +316,7 @@ public final class MainActivity extends Activity {
             }
             // Zero width with weight 1 makes the label fill the space between the icon and the
             // optional button.
-            row.addView(ViewFactory.createText$default(ui14, label, 0, 6), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(ViewFactory.createTextDefault(ui14, label, 0, 6), new LinearLayout.LayoutParams(0, -2, 1.0f));
             // Only settings that are off get a Turn on button; ButtonAction wraps the item's
             // callback, and enabled rows have no action.
             if (!enabled) {
@@ -383,7 +384,7 @@ public final class MainActivity extends Activity {
             throw null;
         }
         // last_sync defaults to 0, so a device that never synced shows no sync line.
-        if (((SharedPreferences) prefs2.preferences).getLong("last_sync", 0L) > 0L) {
+        if (((SharedPreferences) prefs2.prefs).getLong("last_sync", 0L) > 0L) {
             ViewFactory ui23 = this.ui;
             if (ui23 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -396,7 +397,7 @@ public final class MainActivity extends Activity {
             }
             // The stored millisecond time is turned into text relative to now, such as "5 minutes
             // ago".
-            CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(((SharedPreferences) prefs3.preferences).getLong("last_sync", 0L));
+            CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(((SharedPreferences) prefs3.prefs).getLong("last_sync", 0L));
             String lastSynced = "Last synced " + relativeTimeSpanString;
             ViewFactory ui24 = this.ui;
             if (ui24 == null) {
@@ -477,7 +478,7 @@ public final class MainActivity extends Activity {
             throw null;
         }
         // A stored token means the device is already paired
-        if (((SharedPreferences) prefs.preferences).getString("token", null) != null) {
+        if (((SharedPreferences) prefs.prefs).getString("token", null) != null) {
             // Sync, VPN and dashboard run only once a token exists; until then nothing is started
             // and only the pairing form is shown.
             AgentUtilsKt.startSyncService(this, false);

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class RingActivity extends Activity {
+    public static final int NONE = 0;
     /**
      * Set in onCreate before the first tick is posted; it starts as an empty string.
      */
@@ -37,7 +38,7 @@ public final class RingActivity extends Activity {
         }
         // API 27 and above use the activity methods; older versions fall back to window flags.
         if (Build.VERSION.SDK_INT >= 27) {
-            ActivityFlags.showOverLockscreen(this);
+            ActivityFlags.showOverLockScreen(this);
             ActivityFlags.turnScreenOn(this);
         } else {
             // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON

@@ -4,7 +4,7 @@
  */
 package com.minevel.agent;
 
-import support.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.agent.util.RingController;
 
 import android.content.BroadcastReceiver;
