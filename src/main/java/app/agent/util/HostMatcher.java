@@ -1,6 +1,6 @@
 /*
- * Wraps one host string. b accepts a candidate when r.c_2.E with '.' holds or when it equals host
- * exactly, and a returns host.
+ * Wraps one host string. invoke(entry) accepts an entry that is host itself or a parent domain of it
+ * (example.com for ads.example.com, not for badexample.com), and invoke() returns host.
  */
 package app.agent.util;
 

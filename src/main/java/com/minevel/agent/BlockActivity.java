@@ -76,7 +76,7 @@ public final class BlockActivity extends Activity {
         boolean tamper = getIntent().getBooleanExtra("tamper", false);
         String targetPackage = getIntent().getStringExtra("pkg");
         String targetSite = getIntent().getStringExtra("site");
-        boolean timeUp = getIntent().getBooleanExtra("", false);
+        boolean timeUp = getIntent().getBooleanExtra("ask_only", false);
         String limitName = getIntent().getStringExtra("reason");
         if (limitName == null) limitName = "Screen time";
         String targetName = targetPackage != null ? UsageGuard.appLabel(this, targetPackage) : null;
@@ -106,7 +106,7 @@ public final class BlockActivity extends Activity {
                 StringBuilder sb = new StringBuilder("You have ");
                 sb.append(mins);
                 sb.append(" minute");
-                sb.append(mins == 1 ? "" : "");
+                sb.append(mins == 1 ? "" : "s");
                 sb.append(" left today.");
                 targetText = sb.toString();
                 if (targetText == null) targetText = "";

@@ -59,9 +59,9 @@ public final class FilterVpnService extends VpnService {
 
         VpnService.Builder builder = new VpnService.Builder()
             .setSession(getString(R.string.app_name))
-            .addAddress("", 32)
-            .addDnsServer("")
-            .addRoute("", 32)
+            .addAddress("10.111.222.1", 32)
+            .addDnsServer("10.111.222.2")
+            .addRoute("10.111.222.2", 32)
             .setBlocking(true);
         try {
             builder.addDisallowedApplication(getPackageName());
@@ -151,8 +151,8 @@ public final class FilterVpnService extends VpnService {
                         // build a query for the target host
                         int id = Random.Default.nextInt();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        bos.write(new byte[] {});
-                        Iterable parts = StringsKt.split(targetIp, new char[] {}, false, 0);
+                        bos.write(new byte[] {(byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+                        Iterable parts = StringsKt.split(targetIp, new char[] {'.'}, false, 0);
                         ArrayList arrayList = new ArrayList();
                         for (Object item : parts) {
                             if (((String) item).length() > 0) arrayList.add(item);
@@ -166,7 +166,7 @@ public final class FilterVpnService extends VpnService {
                             byte[] arr = bytes;
                             bos.write(arr);
                         }
-                        bos.write(new byte[] {});
+                        bos.write(new byte[] {0, 0, 1, 0, 1});
                         byte[] q = bos.toByteArray();
 
                         // forward it and read the A records of the reply
@@ -230,11 +230,11 @@ public final class FilterVpnService extends VpnService {
                         out.write(response);
                         for (Object objIp : ipv4s) {
                             InetAddress ip = (InetAddress) objIp;
-                            out.write(new byte[] {});
-                            out.write(new byte[] {});
+                            out.write(new byte[] {(byte) 0xC0, 0x0C});
+                            out.write(new byte[] {0, 1, 0, 1});
                             // TTL = 5 minutes
                             out.write(new byte[] { 0x00, 0x00, 0x01, (byte) 300 });
-                            out.write(new byte[] {});
+                            out.write(new byte[] {0, 4});
                             out.write(ip.getAddress());
                         }
                         byte[] reply = out.toByteArray();
