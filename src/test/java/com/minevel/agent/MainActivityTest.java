@@ -4,22 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static SharedPreferences prefs() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.createDeviceProtectedStorageContext().getSharedPreferences("minevel", 0);
-    }
-
     @Test
     public void unpairedDeviceShowsThePairingForm() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -30,7 +21,7 @@ public class MainActivityTest {
 
     @Test
     public void pairedDeviceShowsTheDashboardAndChecklist() {
-        prefs().edit().putString("token", "t").putString("child_name", "Mia").apply();
+        TestSupport.prefs().edit().putString("token", "t").putString("child_name", "Mia").apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = Screens.all(activity);
         assertTrue(screen, screen.contains("Protecting Mia"));

@@ -3,6 +3,7 @@ package com.minevel.agent;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -26,6 +27,21 @@ final class Screens {
             if (text.getText().toString().contains(part)) return text;
         }
         return null;
+    }
+
+    /** The input whose hint contains part. */
+    static EditText input(Activity activity, String part) {
+        for (TextView text : texts(activity)) {
+            if (text instanceof EditText && String.valueOf(text.getHint()).contains(part)) return (EditText) text;
+        }
+        throw new AssertionError("no input " + part);
+    }
+
+    /** Clicks the shown button whose label contains part. */
+    static void click(Activity activity, String part) {
+        TextView button = find(activity, part);
+        if (button == null) throw new AssertionError("no button " + part + " in\n" + all(activity));
+        button.performClick();
     }
 
     static String all(Activity activity) {

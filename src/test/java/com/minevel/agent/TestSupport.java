@@ -1,0 +1,53 @@
+package com.minevel.agent;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import app.agent.util.ShieldClient;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ParentServer;
+
+/** What the tests share: the agent's preferences, waiting on background work, the parent's side. */
+final class TestSupport {
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return context().createDeviceProtectedStorageContext().getSharedPreferences("minevel", 0);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for up to 15 s of real time. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** A call a parent makes on the dashboard server. */
+    static JSONObject parent(ParentServer server, String method, String path, JSONObject body) throws Exception {
+        return new ShieldClient(context()).request(server.url() + path, method, body, false);
+    }
+
+    /** Pairs this device with the server the way PairingHandler stores the answer. */
+    static void pair(ParentServer server) throws Exception {
+        String code = parent(server, "POST", "/parent/codes", null).getString("code");
+        JSONObject answer = new ShieldClient(new ShieldClient(context())).pair(server.url(), code, "Test phone");
+        prefs().edit().putString("server", server.url()).putString("token", answer.getString("token"))
+                .putString("child_name", answer.getJSONObject("child").getString("name")).commit();
+    }
+}
