@@ -108,7 +108,8 @@ fun findBlockReason(policy: PolicySnapshot, host: String): String? {
     if (policy.allowedDomains.any { matcher.invoke(it.lowercase(Locale.ROOT)) as Boolean }) return null
     val blocked = policy.blockedDomains.map { it.lowercase(Locale.ROOT) }.toSet()
     // The host itself, then each parent domain: ads.example.com, example.com, com.
-    val names = generateSequence(matcher as () -> String?, StringTransform(1) as (String) -> String?)
+    val parent = StringTransform(1)
+    val names = generateSequence(matcher.invoke() as String?) { parent.invoke(it) as String? }
     if (names.any { it in blocked }) return "This site is blocked"
     val word = (policy.blockedKeywords as List<String>).firstOrNull {
         it.isNotEmpty() && name.contains(it.lowercase(Locale.ROOT))
