@@ -3,8 +3,14 @@ package com.minevel.agent;
 import app.agent.util.AgentTask;
 import app.agent.util.EntryValueComparator;
 import app.agent.util.ForegroundCompat;
+import app.agent.util.IntentCompat;
+import app.agent.util.LocationConsumer;
+import app.agent.util.LocationHelper;
+import app.agent.util.LocationUpdateListener;
 import app.agent.util.PackageChangeReceiver;
 import app.agent.util.PolicySnapshot;
+import app.agent.util.RingController;
+import app.agent.util.RingTask;
 import app.agent.util.ServiceTask;
 import app.agent.util.ShieldClient;
 import app.agent.util.UsageGuard;
@@ -13,20 +19,36 @@ import app.agent.util.UsageSummary;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,6 +66,7 @@ public final class AgentService extends Service {
     public Handler workerHandler;
     public HandlerThread workerThread;
     public PackageChangeReceiver packageReceiver;
+    public final ExecutorService locationExecutor = Executors.newSingleThreadExecutor();
     // When the last sync began; the tick waits the policy's interval from here.
     public volatile long syncStartedAt;
 
@@ -81,7 +104,15 @@ public final class AgentService extends Service {
     }
 
     @Override public final int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getBooleanExtra("sync_now", false)) {
+        if (intent != null && "install_status".equals(intent.getAction())) {
+            // The installer asks the user to confirm an update through the intent it hands back.
+            if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                Intent confirm = Build.VERSION.SDK_INT >= 33 ? (Intent) IntentCompat.getExtraIntent(intent) : intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (confirm != null) {
+                    startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            }
+        } else if (intent != null && intent.getBooleanExtra("sync_now", false)) {
             workerHandler.post(new AgentTask(this));
         }
         return START_STICKY;
@@ -91,6 +122,7 @@ public final class AgentService extends Service {
         workerHandler.removeCallbacksAndMessages(null);
         workerThread.quitSafely();
         unregisterReceiver(packageReceiver);
+        locationExecutor.shutdownNow();
         stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
@@ -154,6 +186,17 @@ public final class AgentService extends Service {
         String result;
         try {
             switch (command.optString("type")) {
+                case "ring":
+                    RingController.handler.post(new RingTask(this, 0));
+                    result = "ringing";
+                    break;
+                case "locate":
+                    result = locate();
+                    break;
+                case "update":
+                    installUpdate(command.getString("url"));
+                    result = "installing";
+                    break;
                 default:
                     result = "unknown command";
             }
@@ -164,6 +207,61 @@ public final class AgentService extends Service {
             new ShieldClient(prefs).markCommandDone(command.getInt("id"), result);
         } catch (Throwable t) {
             Log.w("MineVelAgent", "command result not sent", t);
+        }
+    }
+
+    /** One fix, GPS when it is on, else the network, as {"lat", "lng", "accuracy"} text. */
+    public final String locate() throws InterruptedException, JSONException {
+        if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0
+                && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            return "No location permission";
+        }
+        LocationManager manager = getSystemService(LocationManager.class);
+        String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        Ref.ObjectRef found = new Ref.ObjectRef();
+        CountDownLatch latch = new CountDownLatch(1);
+        if (Build.VERSION.SDK_INT >= 30) {
+            LocationHelper.requestLocation(manager, provider, locationExecutor, new LocationConsumer(found, latch));
+            latch.await(30, TimeUnit.SECONDS);
+        } else {
+            LocationUpdateListener listener = new LocationUpdateListener(found, latch);
+            manager.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper());
+            latch.await(30, TimeUnit.SECONDS);
+            manager.removeUpdates(listener);
+        }
+        Location location = (Location) found.element;
+        if (location == null) {
+            return "Location unavailable";
+        }
+        return new JSONObject().put("lat", location.getLatitude()).put("lng", location.getLongitude())
+                .put("accuracy", location.getAccuracy()).toString();
+    }
+
+    /** Streams the APK at url into an install session limited to this app's own package. */
+    public final void installUpdate(String url) throws IOException {
+        PackageInstaller installer = getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.setAppPackageName(getPackageName());
+        PackageInstaller.Session session = installer.openSession(installer.createSession(params));
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = connection.getInputStream(); OutputStream out = session.openWrite("update.apk", 0, -1)) {
+                byte[] buffer = new byte[65536];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                session.fsync(out);
+            } finally {
+                connection.disconnect();
+            }
+            Intent status = new Intent(this, AgentService.class).setAction("install_status");
+            // Mutable, so the installer can add its status and the confirmation intent.
+            session.commit(PendingIntent.getService(this, 0, status, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+        } catch (IOException | RuntimeException e) {
+            session.abandon();
+            throw e;
+        } finally {
+            session.close();
         }
     }
 
