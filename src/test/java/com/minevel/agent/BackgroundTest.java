@@ -79,18 +79,12 @@ public class BackgroundTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(UsageGuard.launcherPackages);
-        JSONArray[] apps = new JSONArray[1];
-        TestSupport.waitFor("the app list", () -> {
-            try {
-                apps[0] = TestSupport.parent(server, "GET", "/parent/state", null).getJSONArray("devices").getJSONObject(0).getJSONArray("apps");
-                return apps[0].length() > 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        JSONArray apps = TestSupport.stateWhen(server, "the app list",
+                state -> state.getJSONArray("devices").getJSONObject(0).getJSONArray("apps").length() > 0)
+                .getJSONArray("devices").getJSONObject(0).getJSONArray("apps");
         JSONObject game = null;
-        for (int i = 0; i < apps[0].length(); i++) {
-            if (apps[0].getJSONObject(i).getString("package").equals("com.example.game")) game = apps[0].getJSONObject(i);
+        for (int i = 0; i < apps.length(); i++) {
+            if (apps.getJSONObject(i).getString("package").equals("com.example.game")) game = apps.getJSONObject(i);
         }
         assertEquals("Space Game", game.getString("name"));
         assertEquals("game", game.getString("category"));

@@ -63,17 +63,10 @@ public class BlockScreenTest {
     /** Taps the ask button and returns the request the parent then sees. */
     JSONObject ask(BlockActivity activity, String button, int count) throws Exception {
         Screens.click(activity, button);
-        JSONArray[] requests = new JSONArray[1];
-        TestSupport.waitFor("request " + count, () -> {
-            try {
-                requests[0] = TestSupport.parent(server, "GET", "/parent/state", null).getJSONArray("requests");
-                return requests[0].length() == count;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        JSONArray requests = TestSupport.stateWhen(server, "request " + count,
+                state -> state.getJSONArray("requests").length() == count).getJSONArray("requests");
         TestSupport.waitFor("the game", () -> activity.gameContainer.getVisibility() == View.VISIBLE);
-        return requests[0].getJSONObject(count - 1);
+        return requests.getJSONObject(count - 1);
     }
 
     @Test

@@ -89,18 +89,9 @@ public class CommandsTest {
     String run(JSONObject command) throws Exception {
         int id = TestSupport.parent(server, "POST", "/parent/commands", command).getJSONArray("commands").getJSONObject(0).getInt("id");
         controller = Robolectric.buildService(AgentService.class).create();
-        String[] result = new String[1];
-        TestSupport.waitFor("the result of " + command, () -> {
-            try {
-                JSONObject results = TestSupport.parent(server, "GET", "/parent/state", null)
-                        .getJSONArray("devices").getJSONObject(0).getJSONObject("results");
-                result[0] = results.optString(String.valueOf(id), null);
-                return result[0] != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        return result[0];
+        return TestSupport.stateWhen(server, "the result of " + command,
+                state -> state.getJSONArray("devices").getJSONObject(0).getJSONObject("results").has(String.valueOf(id)))
+                .getJSONArray("devices").getJSONObject(0).getJSONObject("results").getString(String.valueOf(id));
     }
 
     @Test

@@ -49,13 +49,7 @@ public class MoreTimeTest {
         assertNotNull(Screens.find(block, "Need more time?"));
         Screens.input(block, "Why?").setText(reason);
         Screens.click(block, "Ask for more time");
-        TestSupport.waitFor("the request", () -> {
-            try {
-                return requests().length() == count;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        TestSupport.stateWhen(server, "the request", state -> state.getJSONArray("requests").length() == count);
         return block;
     }
 

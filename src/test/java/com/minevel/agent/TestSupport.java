@@ -61,6 +61,25 @@ final class TestSupport {
         packages.addIntentFilterForActivity(main, launcher);
     }
 
+    /** A test of the parent's view of the server's state. */
+    interface StateCheck {
+        boolean holds(JSONObject state) throws Exception;
+    }
+
+    /** Waits until the parent's view of the server (GET /parent/state) passes the check; returns it. */
+    static JSONObject stateWhen(ParentServer server, String what, StateCheck check) throws InterruptedException {
+        JSONObject[] state = new JSONObject[1];
+        waitFor(what, () -> {
+            try {
+                state[0] = parent(server, "GET", "/parent/state", null);
+                return check.holds(state[0]);
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+        return state[0];
+    }
+
     /** A call a parent makes on the dashboard server. */
     static JSONObject parent(ParentServer server, String method, String path, JSONObject body) throws Exception {
         return new ShieldClient(context()).request(server.url() + path, method, body, false);
