@@ -1,5 +1,5 @@
 /*
- * Wraps a Throwable as a Serializable value. Equality compares the wrapped errors through l.d_2.a,
+ * Wraps a Throwable as a Serializable value. Equality compares the wrapped errors through Intrinsics.areEqual,
  * and the hash is the error's own hash.
  */
 package app.settings;

@@ -22,7 +22,7 @@ public final class Pair implements Serializable {
         if (this == other) return true;
         if (!(other instanceof Pair)) return false;
         Pair pair = (Pair) other;
-        // Both components must pass l.d_2.a against the other pair's matching components.
+        // Both components must pass Intrinsics.areEqual against the other pair's matching components.
         if (!Intrinsics.areEqual(this.first, pair.first)) return false;
         if (!Intrinsics.areEqual(this.second, pair.second)) return false;
         return true;

@@ -4,7 +4,7 @@
  * Parent PIN dialog whose ParentPinListener runs a new handler with code 3 when the PIN matches.
  * The no-argument method a runs setup steps: it opens system settings pages, requests permissions,
  * shows explanation dialogs that pass the next step to DialogChoiceListener, or starts the filter
- * VPN. Most branches return b.e_2.a, but codes 7 and 10 return the AlertDialog they show.
+ * VPN. Most branches return Unit.INSTANCE, but codes 7 and 10 return the AlertDialog they show.
  */
 package app.agent.util;
 
@@ -146,7 +146,7 @@ public final class MainMenuHandler implements Function0, Function1 {
                 sb2.append(context5.getString(R.string.app_name));
                 sb2.append(" itself.");
                 // Continue leads to choice 3, the install-unknown-apps page for this package. This
-                // branch returns the dialog rather than b.e_2.a.
+                // branch returns the dialog rather than Unit.INSTANCE.
                 AlertDialog dialog2 = new AlertDialog.Builder(context5).setTitle("Automatic updates").setMessage(sb2.toString()).setPositiveButton("Continue", new DialogChoiceListener(context5, 3)).show();
                 return dialog2;
             case 7:

@@ -1,9 +1,9 @@
 /*
- * Pairs this device with a parent server in two stages. The click stage b reads the code, PIN and
- * server fields, checks their lengths, shows Connecting… and starts a d.a_2 built around a second
- * PairingHandler that carries plain strings. That second instance's a calls ShieldClient.pair,
+ * Pairs this device with a parent server in two stages. The click stage invoke(Object) reads the code, PIN and
+ * server fields, checks their lengths, shows Connecting… and starts a thread (ThreadsKt.thread) built around a second
+ * PairingHandler that carries plain strings. That second instance's invoke() calls ShieldClient.pair,
  * stores the server, token, child name and PIN, and then posts StartupTask step 1 to the UI
- * thread; an exception instead posts a StatusUpdater. The two constructors reuse the same Object
+ * thread; an exception instead posts a DeferredAction. The two constructors reuse the same Object
  * fields for either views or strings, so each instance can serve only one of the two methods.
  */
 package app.agent.util;
@@ -60,7 +60,7 @@ public final class PairingHandler implements Function0, Function1 {
     public Object invoke(Object it) {
         MainActivity context = this.activity;
         Intrinsics.checkNotNullParameter((Button) it, "it");
-        // The pairing code is read from the field named server and passed through r.c_2.P. Fewer
+        // The pairing code is read from the field named server and passed through StringsKt.trim. Fewer
         // than six characters stops here with a hint.
         String code = StringsKt.trim((CharSequence) ((EditText) this.server).getText().toString()).toString();
         String pin = ((EditText) this.code).getText().toString();
@@ -80,8 +80,8 @@ public final class PairingHandler implements Function0, Function1 {
         status.setTextColor(this.activity.ui.mutedTextColor);
         status.setText("Connecting…");
         String server = ((EditText) this.pin).getText().toString();
-        // The server address comes from the field named pin and goes through r.c_2.P and then
-        // r.c_2.Q with '/' before it is used as the host.
+        // The server address comes from the field named pin and goes through StringsKt.trim and then
+        // StringsKt.trimEnd with '/' before it is used as the host.
         String host = StringsKt.trimEnd(StringsKt.trim((CharSequence) server).toString(), '/');
         PairingHandler pairingHandler = new PairingHandler(context, host, code, pin, status);
         ThreadsKt.thread(true, false, null, null, -1, pairingHandler);
@@ -103,7 +103,7 @@ public final class PairingHandler implements Function0, Function1 {
                 ShieldClient prefs2 = new ShieldClient(client);
                 String model = Build.MANUFACTURER + " " + Build.MODEL;
                 JSONObject obj = prefs2.pair(host, code, StringsKt.trim((CharSequence) model).toString());
-                // The server is stored after a second r.c_2.Q with '/'. The response must contain
+                // The server is stored after a second StringsKt.trimEnd with '/'. The response must contain
                 // token and a child object, or getString or getJSONObject throws and the catch
                 // reports the error.
                 ShieldClient client2 = activity.prefs;
@@ -149,7 +149,7 @@ public final class PairingHandler implements Function0, Function1 {
             }
         } catch (Exception e) {
             TextView status = this.statusView;
-            // StatusUpdater receives the status view, the activity, the caught exception and code
+            // DeferredAction receives the status view, the activity, the caught exception and code
             // 2.
             activity.runOnUiThread(new DeferredAction(status, activity, e, 2));
         }

@@ -44,7 +44,7 @@ public final class PinConfirmAction implements Function1 {
         btn.setEnabled(false);
         EditText pinInput = this.input;
         String parentPin = StringsKt.trim((CharSequence) pinInput.getText().toString()).toString();
-        // Input that is empty after r.c_2.P is sent as a null PIN rather than as an empty string.
+        // Input that is empty after StringsKt.trim is sent as a null PIN rather than as an empty string.
         Object pin = (parentPin.length() == 0 ? null : parentPin);
         this.activity.sendUnblockRequest(
                 this.pkg,

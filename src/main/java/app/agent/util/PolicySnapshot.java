@@ -156,7 +156,7 @@ public final class PolicySnapshot {
                         apps = new JSONObject();
                 }
 
-                // The four app lists are turned into sets through c.f_2.J.
+                // The four app lists are turned into sets through CollectionsKt.toSet.
                 this.blockedApps = CollectionsKt.toSet(AgentUtilsKt.toStringList(apps.optJSONArray("blocked")));
                 this.alwaysAllowedApps = CollectionsKt.toSet(AgentUtilsKt.toStringList(apps.optJSONArray("always_allowed")));
                 this.unblockedApps = CollectionsKt.toSet(AgentUtilsKt.toStringList(apps.optJSONArray("unblocked")));
@@ -177,7 +177,7 @@ public final class PolicySnapshot {
 
                 JSONObject rewrites = web.optJSONObject("safe_search_rewrites");
                 Object rewritesMap = null;
-                // Without a safe_search_rewrites object, c.o_2.a is stored instead of a map built
+                // Without a safe_search_rewrites object, MapsKt.emptyMap() is stored instead of a map built
                 // here.
                 if (rewrites == null) {
                         rewritesMap = MapsKt.emptyMap();

@@ -87,6 +87,7 @@ public final class BlockActivity extends Activity {
         // ── Icon ──
         TextView icon = new TextView(this);
         icon.setText("");
+        icon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_shield, 0, 0);
         icon.setTextSize(56);
         icon.setGravity(Gravity.CENTER);
         container.addView(icon, ViewFactory.rowParams(viewBuilder, 40, 1));
