@@ -123,6 +123,7 @@ public abstract class RingController {
         if (s < 0) return;
         if (s == 0) {
             // 실제 알람 단계 — 알람 볼륨을 최대로 올려 재생하고 30초 뒤 자동 중지.
+            MediaPlayer mp = null;
             try {
                 AudioManager am = ctx.getSystemService(AudioManager.class);
                 // Read before raising the volume so stopRinging can put the previous level back.
@@ -133,7 +134,7 @@ public abstract class RingController {
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 // Falls back to the default ringtone when no default alarm sound is set.
                 if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -144,9 +145,11 @@ public abstract class RingController {
                 mp.start();
                 player = mp;
             } catch (Throwable t) {
-                // Rethrows the original exception unwrapped; the notification update and auto stop
-                // below are then skipped.
-                throw sneakyThrow(t);
+                // With no playable sound the ring ends: the player is released and stopRinging
+                // restores the volume and removes the notification.
+                if (mp != null) mp.release();
+                stopRinging(ctx);
+                return;
             }
             showRingNotification(ctx, true);
             // Action 2 makes RingTask call stopRinging once 30 seconds have passed.
@@ -155,11 +158,5 @@ public abstract class RingController {
         }
         // Stages above 0 schedule the next step one second later.
         handler.postDelayed(new RingTask(ctx, 1), COUNTDOWN_STEP_MS);
-    }
-
-    // 검사 예외를 감싸지 않고 그대로 다시 던진다.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -433,8 +434,9 @@ public final class UsageGuard {
                     Intrinsics.checkNotNull(zonedDateTimeAtZone);
                     String str = downtime.days;
                     // Zero-padded HH:mm strings let the window bounds be compared as text, so
-                    // downtime.start and end must use the same format.
-                    String str2 = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(zonedDateTimeAtZone.getHour()), Integer.valueOf(zonedDateTimeAtZone.getMinute())}, 2));
+                    // downtime.start and end must use the same format. Locale.ROOT keeps the
+                    // digits ASCII whatever the device language.
+                    String str2 = String.format(Locale.ROOT, "%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(zonedDateTimeAtZone.getHour()), Integer.valueOf(zonedDateTimeAtZone.getMinute())}, 2));
                     // Days are numbered from Monday = 0; string2 is the previous day, for windows that run past midnight
                     String string = String.valueOf(zonedDateTimeAtZone.getDayOfWeek().getValue() - 1);
                     // For Monday getValue is 1, giving "0" for today and (1 + 5) % 7 = 6, Sunday,

@@ -124,6 +124,16 @@ public class CommandsTest {
     }
 
     @Test
+    public void ringWithNoPlayableSoundPutsTheVolumeBack() throws Exception {
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
+        assertEquals("ringing", run(new JSONObject().put("type", "ring")));
+        TestSupport.waitFor("the ring to end", () -> RingController.ringStage == -1);
+        assertNull(RingController.player);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
     public void locateSendsTheFixBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         LocationManager manager = context.getSystemService(LocationManager.class);

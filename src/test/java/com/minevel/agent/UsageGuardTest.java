@@ -19,6 +19,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -91,6 +92,14 @@ public class UsageGuardTest {
         assertEquals(new Verdict(BlockKind.DOWNTIME, "Bedtime until 07:00", null), game());
         policy(zoneAtHour(12), new JSONObject(), new JSONObject(everyDay.toString()));
         assertNull(game());
+        // The bounds keep ASCII digits where the device language shows others.
+        Locale shown = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            assertNull(game());
+        } finally {
+            Locale.setDefault(shown);
+        }
 
         // At 03:00 the window belongs to the day before, so the previous day has to be listed.
         ZoneId night = zoneAtHour(3);
