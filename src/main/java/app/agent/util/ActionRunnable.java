@@ -34,7 +34,6 @@ public final class ActionRunnable implements Runnable {
         switch (kind) {
             case 0:
                 Function0 callback = (Function0) target;
-                int defaultKind = BlockActivity.DEFAULT_KIND;
                 callback.invoke();
                 break;
             case 1:
@@ -57,7 +56,7 @@ public final class ActionRunnable implements Runnable {
                         // exception ends the loop.
                         int length = input.read(buffer);
                         if (length > 0) {
-                            EncryptedPayload payload = null;
+                            UdpDatagram datagram = null;
                             // 28 is a minimal 20-byte IPv4 header plus the 8-byte UDP header, so
                             // shorter reads are never parsed.
                             if (length >= 28) {
@@ -74,15 +73,15 @@ public final class ActionRunnable implements Runnable {
                                         // and the data spans bytes 28 to 59.
                                         int end = Math.min(length, ((buffer[ihl + 4] & 0xff) << 8 | buffer[ihl + 5] & 0xff) + ihl);
                                         if (end > udpPayloadStart) {
-                                            payload = new EncryptedPayload(ArraysKt.copyOfRange(buffer, 12, 16), ArraysKt.copyOfRange(buffer, 16, 20), srcPort, dstPort, ArraysKt.copyOfRange(buffer, udpPayloadStart, end));
+                                            datagram = new UdpDatagram(ArraysKt.copyOfRange(buffer, 12, 16), ArraysKt.copyOfRange(buffer, 16, 20), srcPort, dstPort, ArraysKt.copyOfRange(buffer, udpPayloadStart, end));
                                         }
                                     }
                                 }
                             }
-                            if (payload == null || payload.keyLength != 53) {
+                            if (datagram == null || datagram.destinationPort != 53) {
                                 continue;
                             }
-                            service.executor.execute(new DeferredAction(service, payload, output, 1));
+                            service.executor.execute(new DeferredAction(service, datagram, output, 1));
                         }
                     }
                 } catch (Exception ex) {

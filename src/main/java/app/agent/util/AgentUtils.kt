@@ -66,11 +66,9 @@ fun writeUint16(bytes: ByteArray, offset: Int, value: Int) {
 }
 
 /**
- * The first question of a DNS message as an AppRule: name = the queried name, dailyLimit = the
- * query type, usedToday = the offset just past the question. Null when the packet is too short or
- * malformed.
+ * The first question of a DNS message. Null when the packet is too short or malformed.
  */
-fun parseDnsQuery(bytes: ByteArray): AppRule? {
+fun parseDnsQuery(bytes: ByteArray): DnsQuestion? {
     if (bytes.size < 12 || readUint16(bytes, 4) < 1) return null
     val labels = ArrayList<String>()
     var pos = 12
@@ -84,12 +82,12 @@ fun parseDnsQuery(bytes: ByteArray): AppRule? {
         pos += length
     }
     if (pos + 4 > bytes.size) return null
-    return AppRule(labels.joinToString("."), readUint16(bytes, pos), pos + 4)
+    return DnsQuestion(labels.joinToString("."), readUint16(bytes, pos), pos + 4)
 }
 
 /** The query's header and question, flagged as a response with rcode and no records. */
-fun buildResponse(query: ByteArray, question: AppRule, rcode: Int): ByteArray {
-    val response = query.copyOf(question.usedToday)
+fun buildResponse(query: ByteArray, question: DnsQuestion, rcode: Int): ByteArray {
+    val response = query.copyOf(question.end)
     // QR set; opcode and recursion desired kept; recursion available set.
     response[2] = (0x80 or (query[2].toInt() and 0x79)).toByte()
     response[3] = (0x80 or (rcode and 0x0F)).toByte()

@@ -12,20 +12,20 @@ public final class Bubble {
     public final float size;
 
     public final BubbleColor kind;
-    public final long lifeMs;
+    public final long spawnedAt;
 
     /**
-     * lastTick and spawnedAt aren't set by the constructor, so they start at 0.
+     * wrongTapAt and poppedAt aren't set by the constructor, so they start at 0.
      */
-    public long lastTick;
-    public long spawnedAt;
+    public long wrongTapAt;
+    public long poppedAt;
 
-    public Bubble(float x, float y, float size, BubbleColor bubbleColor, long lifeMs) {
+    public Bubble(float x, float y, float size, BubbleColor bubbleColor, long spawnedAt) {
         Intrinsics.checkNotNullParameter(bubbleColor, "kind");
         this.posX = x;
         this.posY = y;
         this.size = size;
         this.kind = bubbleColor;
-        this.lifeMs = lifeMs;
+        this.spawnedAt = spawnedAt;
     }
 }

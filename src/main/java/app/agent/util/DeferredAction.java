@@ -88,9 +88,9 @@ public final class DeferredAction implements Runnable {
                         throw null;
                     }
                     statusView.setText(minutes > 0 ? "Your parent said yes: +" + minutes + " minutes 🎉" : "Your parent said yes 🎉");
-                    // Clearing cachedMinutes drops the stored request id once the request is
+                    // Clearing pendingRequestId drops the stored request id once the request is
                     // decided.
-                    activity.cachedMinutes = null;
+                    activity.pendingRequestId = null;
                     int defaultFlags = AgentService.defaultFlags;
                     AgentUtilsKt.startSyncService(activity, true);
                     // The block screen closes itself 2.5 seconds later, after the sync service
@@ -116,7 +116,7 @@ public final class DeferredAction implements Runnable {
                     statusView.setText("Your parent said not right now.");
                     // A denial neither reposts polling nor closes the screen, so the message stays
                     // shown.
-                    activity.cachedMinutes = null;
+                    activity.pendingRequestId = null;
                 } else {
                     handler.postDelayed(service, 5000L);
                 }
@@ -124,12 +124,12 @@ public final class DeferredAction implements Runnable {
             }
             case 1: {
                 FilterVpnService service = (FilterVpnService) first;
-                EncryptedPayload payload = (EncryptedPayload) this.second;
+                UdpDatagram query = (UdpDatagram) this.second;
                 FileOutputStream output = (FileOutputStream) this.third;
                 boolean running = FilterVpnService.running;
                 Object response;
                 try {
-                    response = service.resolveQuery(payload.ciphertext);
+                    response = service.resolveQuery(query.data);
                 } catch (Throwable error) {
                     response = new Failure(error);
                 }
@@ -146,10 +146,9 @@ public final class DeferredAction implements Runnable {
                     packet[8] = 64;
                     packet[9] = 17;
                     AgentUtilsKt.writeUint16(packet, 2, length);
-                    // The reply's source address comes from payload.iv and its destination from
-                    // payload.salt.
-                    System.arraycopy(payload.iv, 0, packet, 12, 4);
-                    System.arraycopy(payload.salt, 0, packet, 16, 4);
+                    // The reply goes from the query's destination back to its source.
+                    System.arraycopy(query.destinationAddress, 0, packet, 12, 4);
+                    System.arraycopy(query.sourceAddress, 0, packet, 16, 4);
                     // IPv4 header checksum: one's complement sum of the 16-bit header words.
                     long sum = 0L;
                     // The checksum field at bytes 10–11 is still zero while summing, as the sum
@@ -169,8 +168,8 @@ public final class DeferredAction implements Runnable {
                     // Bytes 20–23 hold the UDP ports and 24–25 the UDP length, the answer plus 8
                     // header bytes. Bytes 26–27, the UDP checksum, stay zero, which IPv4 UDP reads
                     // as no checksum.
-                    AgentUtilsKt.writeUint16(packet, 20, payload.keyLength);
-                    AgentUtilsKt.writeUint16(packet, 22, payload.iterations);
+                    AgentUtilsKt.writeUint16(packet, 20, query.destinationPort);
+                    AgentUtilsKt.writeUint16(packet, 22, query.sourcePort);
                     AgentUtilsKt.writeUint16(packet, 24, reply.length + 8);
                     System.arraycopy(reply, 0, packet, 28, reply.length);
                     // Many executor tasks write to this one stream, so the lock keeps each packet

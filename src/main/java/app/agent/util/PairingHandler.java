@@ -33,19 +33,19 @@ public final class PairingHandler implements Function0, Function1 {
     public final TextView statusView;
 
     /**
-     * UI constructor with this field mapping: server holds the code input, code holds the PIN
-     * input and pin holds the server input, and b reads the fields in that arrangement.
+     * UI constructor: server, code and pin hold the three input fields, which invoke(Object)
+     * reads.
      */
     public PairingHandler(EditText code_input, EditText pin_input, TextView status, MainActivity activity, EditText server_input) {
-        this.server = code_input;
-        this.code = pin_input;
+        this.code = code_input;
+        this.pin = pin_input;
         this.statusView = status;
         this.activity = activity;
-        this.pin = server_input;
+        this.server = server_input;
     }
 
     /**
-     * Worker constructor whose fields hold the strings that b has already checked, in host, code,
+     * Worker constructor whose fields hold the strings that invoke(Object) has already checked, in host, code,
      * pin order.
      */
     public PairingHandler(MainActivity activity, String host, String code, String pin, TextView status) {
@@ -60,10 +60,10 @@ public final class PairingHandler implements Function0, Function1 {
     public Object invoke(Object it) {
         MainActivity context = this.activity;
         Intrinsics.checkNotNullParameter((Button) it, "it");
-        // The pairing code is read from the field named server and passed through StringsKt.trim. Fewer
+        // The pairing code is read from its field and passed through StringsKt.trim. Fewer
         // than six characters stops here with a hint.
-        String code = StringsKt.trim((CharSequence) ((EditText) this.server).getText().toString()).toString();
-        String pin = ((EditText) this.code).getText().toString();
+        String code = StringsKt.trim((CharSequence) ((EditText) this.code).getText().toString()).toString();
+        String pin = ((EditText) this.pin).getText().toString();
         if (code.length() < 6) {
             this.statusView.setText("Enter the 6-character code from the dashboard.");
             return Unit.INSTANCE;
@@ -79,8 +79,8 @@ public final class PairingHandler implements Function0, Function1 {
         // The colour and text change only after both checks pass.
         status.setTextColor(this.activity.ui.mutedTextColor);
         status.setText("Connecting…");
-        String server = ((EditText) this.pin).getText().toString();
-        // The server address comes from the field named pin and goes through StringsKt.trim and then
+        String server = ((EditText) this.server).getText().toString();
+        // The server address goes through StringsKt.trim and then
         // StringsKt.trimEnd with '/' before it is used as the host.
         String host = StringsKt.trimEnd(StringsKt.trim((CharSequence) server).toString(), '/');
         PairingHandler pairingHandler = new PairingHandler(context, host, code, pin, status);

@@ -4,7 +4,7 @@
  * remain. onTouchEvent pops the topmost bubble under a finger-down, and only bubbles of the
  * current target color score. After each scoring pop, the score, best score and target go to the
  * ButtonAction listener. The bubble list, target, score and running flag are shared by the drawing
- * and touch paths, which both run on the UI thread. A bubble's spawnedAt stays 0 until it is
+ * and touch paths, which both run on the UI thread. A bubble's poppedAt stays 0 until it is
  * popped and then holds the pop time.
  */
 package app.agent.util;
@@ -105,9 +105,9 @@ public final class PopView extends View {
             while (true) {
                 if (!iterator.hasNext()) break;
                 Object next = iterator.next();
-                // Counts only unpopped bubbles, whose spawnedAt is 0, so fading pop rings do not
+                // Counts only unpopped bubbles, whose poppedAt is 0, so fading pop rings do not
                 // take one of the six slots.
-                if (((Bubble) next).spawnedAt == 0 && ++alive < 0) {
+                if (((Bubble) next).poppedAt == 0 && ++alive < 0) {
                     throw new ArithmeticException("Count overflow has happened.");
                 }
             }
@@ -174,8 +174,8 @@ public final class PopView extends View {
             while (true) {
                 final Bubble it2 = (Bubble) bubbleList.get(index);
                 // A popped bubble expires 260 ms after its pop. An unpopped one expires once now
-                // minus lifeMs passes 2600 ms.
-                boolean expired = it2.spawnedAt != 0L && now - it2.spawnedAt > this.popDurationMillis || it2.spawnedAt == 0L && now - it2.lifeMs > this.lifetimeMillis;
+                // minus spawnedAt passes 2600 ms.
+                boolean expired = it2.poppedAt != 0L && now - it2.poppedAt > this.popDurationMillis || it2.poppedAt == 0L && now - it2.spawnedAt > this.lifetimeMillis;
                 if (!expired) {
                     if (removeIndex != index) {
                         bubbleList.set(removeIndex, it2);
@@ -199,14 +199,14 @@ public final class PopView extends View {
         }
         for (final Iterator it3 = this.bubbles.iterator(); it3.hasNext(); ) {
             Bubble b = (Bubble) it3.next();
-            long spawned = b.spawnedAt;
+            long popped = b.poppedAt;
             BubbleColor kind = b.kind;
             float posY = b.posY;
             float posX = b.posX;
             float size = b.size;
-            if (spawned != 0) {
+            if (popped != 0) {
                 // expanding ring that fades out after a bubble was popped
-                float t = ((float) (now - b.spawnedAt)) / ((float) popDurationMillis);
+                float t = ((float) (now - b.poppedAt)) / ((float) popDurationMillis);
                 // At exactly 260 ms the bubble has not been removed, because the expiry check is
                 // strictly greater. Its fully grown ring is skipped here instead.
                 float clampedT = AgentUtilsKt.clampUnit(t);
@@ -221,7 +221,7 @@ public final class PopView extends View {
                 canvas.drawCircle(posX, posY, size * (1.0F + (0.8F * clampedT)), strokePaint);
                 continue;
             }
-            long age = now - b.lifeMs;
+            long age = now - b.spawnedAt;
             float lifeT = (float) age;
             // grow in during the first 220 ms, shrink out during the last 300 ms
             float edgeIn = lifeT < 220.0F ? lifeT / 220.0F : (lifeT > lifetimeMillis - 300 ? (lifetimeMillis - lifeT) / 300.0F : 1.0F);
@@ -230,8 +230,8 @@ public final class PopView extends View {
             float visibleScale = AgentUtilsKt.clampUnit(edgeIn);
             float shimmerX = 0.0F;
             // short sideways shake after a wrong tap
-            if (b.lastTick != 0L && now - b.lastTick < 300L) {
-                float tickT = ((float) (now - b.lastTick)) / 300.0F;
+            if (b.wrongTapAt != 0L && now - b.wrongTapAt < 300L) {
+                float tickT = ((float) (now - b.wrongTapAt)) / 300.0F;
                 // Two full sine periods over 300 ms, with an amplitude of 12 percent of the
                 // radius; the offset is back at zero when the shake ends.
                 shimmerX = (float) Math.sin(tickT * 4 * 3.141592653589793) * size * 0.12F;
@@ -315,7 +315,7 @@ public final class PopView extends View {
         while (iterator.hasPrevious()) {
             Object t = iterator.previous();
             Bubble it = (Bubble) t;
-            if (it.spawnedAt != 0L) {
+            if (it.poppedAt != 0L) {
                 continue;
             }
             float dx = it.posX - e.getX();
@@ -331,7 +331,7 @@ public final class PopView extends View {
         if (hit.kind == this.target) {
             // Marks the bubble popped; onDraw turns it into the fading ring and removes it 260 ms
             // later.
-            hit.spawnedAt = now;
+            hit.poppedAt = now;
             this.score += 1;
             if (this.score > this.bestScore) {
                 this.bestScore = this.score;
@@ -363,7 +363,7 @@ public final class PopView extends View {
             return true;
         }
         // A wrong color costs no points but starts the 300 ms shake drawn in onDraw.
-        hit.lastTick = now;
+        hit.wrongTapAt = now;
         return true;
     }
 

@@ -12,19 +12,19 @@ import kotlin.jvm.functions.Function0;
 
 public final class RequestTask implements Function0 {
     public final BlockActivity activity;
-    public final String kid;
-    public final String device;
+    public final String type;
+    public final String appKey;
+    public final String label;
     public final String reason;
-    public final String duration;
     public final Function0 onError;
     public final Function0 onSuccess;
 
-    public RequestTask(BlockActivity activity, String kid, String device, String reason, String duration, Function0 onError, Function0 onSuccess) {
+    public RequestTask(BlockActivity activity, String type, String appKey, String label, String reason, Function0 onError, Function0 onSuccess) {
         this.activity = activity;
-        this.kid = kid;
-        this.device = device;
+        this.type = type;
+        this.appKey = appKey;
+        this.label = label;
         this.reason = reason;
-        this.duration = duration;
         this.onError = onError;
         this.onSuccess = onSuccess;
     }
@@ -32,18 +32,13 @@ public final class RequestTask implements Function0 {
     @Override
     public final Object invoke() {
         BlockActivity activity = this.activity;
-        String kid = this.kid;
-        String device = this.device;
-        String reason = this.reason;
-        String duration = this.duration;
         Function0 onSuccess = this.onSuccess;
-        int defaultKind = BlockActivity.DEFAULT_KIND;
         String message;
         try {
             // Any exception, including a network failure or a response without an integer id,
-            // skips the rest of this block. cachedMinutes then keeps its old value and
+            // skips the rest of this block. pendingRequestId then keeps its old value and
             // tickRunnable is not posted.
-            activity.cachedMinutes = new ShieldClient(new ShieldClient(activity)).createRequest(kid, device, reason, duration).getInt("id");
+            activity.pendingRequestId = new ShieldClient(new ShieldClient(activity)).createRequest(type, appKey, label, reason).getInt("id");
             activity.mainHandler.post(activity.tickRunnable);
             // A ViewUpdateRunnable of kind 1 runs onSuccess, then shows and starts the game.
             activity.runOnUiThread(new ViewUpdateRunnable(onSuccess, activity));

@@ -2,7 +2,7 @@
  * Runnable shared by three components, chosen by mode. For AgentService it is the repeating tick:
  * it stops the service once the token is gone, syncs when the policy interval has passed, and
  * evaluates the foreground app through UsageGuard. It enforces any verdict, then reschedules
- * itself every 5 s. For BlockActivity it starts a background worker for the cached minutes; for
+ * itself every 5 s. For BlockActivity it starts a background poll of the pending request; for
  * RingActivity it polls RingController to update the countdown until ringing ends.
  */
 package app.agent.util;
@@ -92,11 +92,11 @@ public final class ServiceTask implements Runnable {
                 handler.postDelayed(this, 5000L);
                 return;
             case 1:
-                Integer num = ((BlockActivity) ctx).cachedMinutes;
-                // With no cached minutes the task does nothing.
-                if (num != null) {
-                    int minutes = num.intValue();
-                    ThreadsKt.thread(true, false, null, null, -1, new FetchRequestTask(this, ((BlockActivity) ctx), minutes));
+                Integer pendingRequestId = ((BlockActivity) ctx).pendingRequestId;
+                // With no pending request the task does nothing.
+                if (pendingRequestId != null) {
+                    int requestId = pendingRequestId.intValue();
+                    ThreadsKt.thread(true, false, null, null, -1, new FetchRequestTask(this, ((BlockActivity) ctx), requestId));
                     return;
                 }
                 return;

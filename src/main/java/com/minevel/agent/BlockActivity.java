@@ -2,11 +2,11 @@ package com.minevel.agent;
 
 import app.agent.util.BlockKind;
 import app.agent.util.ButtonAction;
-import app.agent.util.PinConfirmAction;
 import app.agent.util.PopView;
 import app.agent.util.RequestTask;
 import app.agent.util.ServiceTask;
 import app.agent.util.StringTransform;
+import app.agent.util.TimeRequestClick;
 import app.agent.util.UnblockAppClick;
 import app.agent.util.UnblockSiteClick;
 import app.agent.util.UsageGuard;
@@ -42,7 +42,7 @@ public final class BlockActivity extends Activity {
     public PopView gameView;
     public TextView statusView;
     public LinearLayout gameContainer;
-    public Integer cachedMinutes;
+    public Integer pendingRequestId;
     public final ServiceTask tickRunnable = new ServiceTask(this, 1);
 
     @Override public final void onCreate(Bundle savedInstanceState) {
@@ -134,7 +134,7 @@ public final class BlockActivity extends Activity {
             spacer.setLayoutParams(new LinearLayout.LayoutParams(1, viewBuilder.dp(28)));
             container.addView(spacer);
             if (timeUp || kind == timeKind || kind == appTimeKind || kind == downtimeKind) {
-                String reason = kind == downtimeKind ? "downtime" : "more_time";
+                String requestType = kind == downtimeKind ? "downtime" : "more_time";
                 String unblockPkg = kind == appTimeKind ? targetPackage : null;
                 EditText reasonField = viewBuilder.createEditText(1, "Why? (optional, e.g. finishing homework)");
                 LinearLayout reasonCard = viewBuilder.createCard(reasonField);
@@ -142,7 +142,7 @@ public final class BlockActivity extends Activity {
 
                 String sendLabel = kind == downtimeKind ? "Ask to use it now"
                     : "Ask for more time";
-                Button sendButton = viewBuilder.createButton(sendLabel, true, new PinConfirmAction(reasonField, this, reason, unblockPkg, targetName, reasonCard));
+                Button sendButton = viewBuilder.createButton(sendLabel, true, new TimeRequestClick(reasonField, this, requestType, unblockPkg, targetName, reasonCard));
                 container.addView(sendButton, ViewFactory.rowParams(viewBuilder, 12, 1));
             } else if (targetSite != null) {
                 Button askSiteBtn = viewBuilder.createButton("Ask to unblock this site", true, new UnblockSiteClick(this, targetSite));
@@ -192,20 +192,20 @@ public final class BlockActivity extends Activity {
         setContentView(viewBuilder.createScrollContainer(container));
     }
 
-    public static void submitUnblockRequest(BlockActivity activity, String reason, String message, String device) {
-        activity.sendUnblockRequest(reason, message, device, null, new StringTransform(0), new StringTransform(0));
+    public static void submitUnblockRequest(BlockActivity activity, String type, String appKey, String label) {
+        activity.sendUnblockRequest(type, appKey, label, null, new StringTransform(0), new StringTransform(0));
     }
 
     public final void sendUnblockRequest(
+            String type,
+            String appKey,
+            String label,
             String reason,
-            String duration,
-            String kind,
-            String packageName,
             Function0 success,
             Function0 error) {
         statusView.setTextColor(viewBuilder.mutedTextColor);
         statusView.setText("Sending…");
-        RequestTask task = new RequestTask(BlockActivity.this, reason, duration, kind, packageName, error, success);
+        RequestTask task = new RequestTask(BlockActivity.this, type, appKey, label, reason, error, success);
         ThreadsKt.thread(true, false, null, null, -1, task);
     }
 

@@ -2,7 +2,7 @@ package com.minevel.agent;
 
 import app.agent.util.ActionRunnable;
 import app.agent.util.AgentUtilsKt;
-import app.agent.util.AppRule;
+import app.agent.util.DnsQuestion;
 import app.agent.util.PolicySnapshot;
 import app.agent.util.ShieldClient;
 import app.agent.util.UsageGuard;
@@ -104,17 +104,17 @@ public final class FilterVpnService extends VpnService {
 
     public final byte[] resolveQuery(byte[] query) {
         try {
-            AppRule rule = AgentUtilsKt.parseDnsQuery(query);
-            if (rule == null) return forwardUpstream(query);
+            DnsQuestion question = AgentUtilsKt.parseDnsQuery(query);
+            if (question == null) return forwardUpstream(query);
 
             PolicySnapshot snap = UsageGuard.policy;
             if (snap == null) return forwardUpstream(query); // no policy loaded — forward as is
 
-            String domain = rule.name;
+            String domain = question.name;
             String reason = AgentUtilsKt.findBlockReason(snap, domain); // null = allowed
             if (reason != null) {
                 // A (1) and AAAA (28) lookups send an event, at most once a minute per domain
-                if (rule.dailyLimit == 1 || rule.dailyLimit == 28) {
+                if (question.type == 1 || question.type == 28) {
                     long now = System.currentTimeMillis();
                     String domainKey = domain.toLowerCase(Locale.ROOT);
                     ConcurrentHashMap map = lastNotifiedAt;
@@ -126,16 +126,16 @@ public final class FilterVpnService extends VpnService {
                     }
                 }
                 // NXDOMAIN
-                return AgentUtilsKt.buildResponse(query, rule, /* rcode= */ 3);
+                return AgentUtilsKt.buildResponse(query, question, /* rcode= */ 3);
             }
 
             // SafeSearch rewrite: A lookups are answered with the target host's IPv4 addresses
             String targetIp = (String) ((Map) snap.safeSearchRewrites).get(domain);
             if (targetIp != null) {
-                if (rule.dailyLimit == 28) {
+                if (question.type == 28) {
                     // AAAA(28)
-                    return AgentUtilsKt.buildResponse(query, rule, /* rcode= */ 0);
-                } else if (rule.dailyLimit == 1) {
+                    return AgentUtilsKt.buildResponse(query, question, /* rcode= */ 0);
+                } else if (question.type == 1) {
                     // A(1)
                     // reuse addresses resolved in the last ten minutes
                     List resolvedIps = EmptyList.INSTANCE;
@@ -172,10 +172,10 @@ public final class FilterVpnService extends VpnService {
                         // forward it and read the A records of the reply
                         byte[] upstreamResp = forwardUpstream(q);
                         if (upstreamResp != null) {
-                            AppRule respId = AgentUtilsKt.parseDnsQuery(upstreamResp);
+                            DnsQuestion respId = AgentUtilsKt.parseDnsQuery(upstreamResp);
                             if (respId != null) {
                                 int anCount = AgentUtilsKt.readUint16(upstreamResp, 6);
-                                int pos = respId.usedToday; // start of the answer records
+                                int pos = respId.end; // start of the answer records
                                 ArrayList extractedIps = new ArrayList();
 
                                 for (int i = 0; i < anCount; i++) {
@@ -223,7 +223,7 @@ public final class FilterVpnService extends VpnService {
                             if (((InetAddress) item).getAddress().length == 4) ipv4s.add(item);
                         }
 
-                        byte[] response = AgentUtilsKt.buildResponse(query, rule, /* rcode= */ 0);
+                        byte[] response = AgentUtilsKt.buildResponse(query, question, /* rcode= */ 0);
                         AgentUtilsKt.writeUint16(response, 6, ipv4s.size()); // ANCOUNT
 
                         ByteArrayOutputStream out = new ByteArrayOutputStream();

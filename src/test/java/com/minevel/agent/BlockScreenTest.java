@@ -140,11 +140,11 @@ public class BlockScreenTest {
         game.bubbles.add(wrong);
         game.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 700, 500, 0));
         assertEquals(0, game.score);
-        assertTrue("a wrong tap shakes the bubble", wrong.lastTick != 0);
+        assertTrue("a wrong tap shakes the bubble", wrong.wrongTapAt != 0);
         game.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 210, 190, 0));
         assertEquals(1, game.score);
         assertEquals(1, activity.getSharedPreferences("color_pop", 0).getInt("best", 0));
         assertNotNull(Screens.find(activity, "Pop the blue ● ones!   Score 1 · Best 1"));
-        assertTrue("the target bubble pops", ((Bubble) game.bubbles.get(0)).spawnedAt != 0);
+        assertTrue("the target bubble pops", ((Bubble) game.bubbles.get(0)).poppedAt != 0);
     }
 }

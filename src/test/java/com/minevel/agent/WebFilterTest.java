@@ -136,7 +136,7 @@ public class WebFilterTest {
 
     static byte[] answer(byte[] query, byte[][] addresses) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] head = Arrays.copyOf(query, AgentUtilsKt.parseDnsQuery(query).usedToday);
+        byte[] head = Arrays.copyOf(query, AgentUtilsKt.parseDnsQuery(query).end);
         head[2] = (byte) 0x81;
         head[3] = (byte) 0x80;
         head[7] = (byte) addresses.length;

@@ -1,6 +1,6 @@
 /*
- * Click handler for the PIN button on the block screen. It disables the button, reads the typed
- * PIN and sends an unblock request through BlockActivity with the package, message and kind it was
+ * Click handler for the ask-for-time button on the block screen. It disables the button, reads the
+ * typed reason and sends a request through BlockActivity with the type, app key and label it was
  * built with. It hands over a BlockScreenHider and a ButtonAction for the button as callbacks.
  */
 package app.agent.util;
@@ -16,22 +16,22 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class PinConfirmAction implements Function1 {
+public final class TimeRequestClick implements Function1 {
     public final EditText input;
     public final BlockActivity activity;
-    public final String pkg;
-    public final String message;
-    public final String kind;
+    public final String type;
+    public final String appKey;
+    public final String label;
     public final LinearLayout container;
 
-    public PinConfirmAction(EditText input, BlockActivity activity,
-                     String pkg, String message, String kind,
+    public TimeRequestClick(EditText input, BlockActivity activity,
+                     String type, String appKey, String label,
                      LinearLayout container) {
         this.input = input;
         this.activity = activity;
-        this.pkg = pkg;
-        this.message = message;
-        this.kind = kind;
+        this.type = type;
+        this.appKey = appKey;
+        this.label = label;
         this.container = container;
     }
 
@@ -42,16 +42,16 @@ public final class PinConfirmAction implements Function1 {
         // The button is disabled at once, before the request is sent, so repeated taps cannot send
         // duplicate requests.
         btn.setEnabled(false);
-        EditText pinInput = this.input;
-        String parentPin = StringsKt.trim((CharSequence) pinInput.getText().toString()).toString();
-        // Input that is empty after StringsKt.trim is sent as a null PIN rather than as an empty string.
-        Object pin = (parentPin.length() == 0 ? null : parentPin);
+        EditText reasonInput = this.input;
+        String typedReason = StringsKt.trim((CharSequence) reasonInput.getText().toString()).toString();
+        // Input that is empty after StringsKt.trim is sent as a null reason rather than as an empty string.
+        String reason = (typedReason.length() == 0 ? null : typedReason);
         this.activity.sendUnblockRequest(
-                this.pkg,
-                this.message,
-                this.kind,
-                (String) pin,
-                new BlockScreenHider(btn, this.container, this.activity, pinInput),
+                this.type,
+                this.appKey,
+                this.label,
+                reason,
+                new BlockScreenHider(btn, this.container, this.activity, reasonInput),
                 new ButtonAction(2, btn));
         // Function1 requires a return value, so Unit is returned.
         return Unit.INSTANCE;
