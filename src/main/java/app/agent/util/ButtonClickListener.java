@@ -1,5 +1,5 @@
 /*
- * Forwards a click to the host's b method, passing the Button stored at construction;
+ * Forwards a click to the host's invoke method, passing the Button stored at construction;
  * ViewFactory.createButton sets it as that button's listener.
  */
 package app.agent.util;

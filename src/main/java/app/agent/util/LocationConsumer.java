@@ -1,6 +1,6 @@
 /*
  * Hands a one-shot location callback to a waiting caller. accept stores the delivered Location in
- * target's field a and then counts down the latch, so anyone awaiting the latch finds the field
+ * target's element and then counts down the latch, so anyone awaiting the latch finds the field
  * already set.
  */
 package app.agent.util;

@@ -1,6 +1,6 @@
 /*
  * Does the same hand-off as a one-shot callback, but for location updates. Every change overwrites
- * target's field a and counts down the latch, and updates that arrive after the latch reaches zero
+ * target's element and counts down the latch, and updates that arrive after the latch reaches zero
  * still overwrite the field.
  */
 package app.agent.util;

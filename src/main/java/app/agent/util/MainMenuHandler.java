@@ -1,8 +1,8 @@
 /*
- * Dispatches main-screen actions by a numeric code fixed at construction. The click method b
+ * Dispatches main-screen actions by a numeric code fixed at construction. The click invoke(Object)
  * handles two cases: code 5 opens BlockActivity in ask-only mode, and every other code shows a
  * Parent PIN dialog whose ParentPinListener runs a new handler with code 3 when the PIN matches.
- * The no-argument method a runs setup steps: it opens system settings pages, requests permissions,
+ * The no-argument invoke() runs setup steps: it opens system settings pages, requests permissions,
  * shows explanation dialogs that pass the next step to DialogChoiceListener, or starts the filter
  * VPN. Most branches return Unit.INSTANCE, but codes 7 and 10 return the AlertDialog they show.
  */
@@ -33,7 +33,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class MainMenuHandler implements Function0, Function1 {
     public final MainActivity activity;
     /**
-     * Selects the branch in both b and a; any code not matched in a switch falls to that switch's
+     * Selects the branch in both invoke methods; any code not matched in a switch falls to that switch's
      * default branch.
      */
     public final int action;

@@ -1,7 +1,7 @@
 /*
  * Checks the PIN typed into the Parent PIN dialog when OK is pressed by hashing it with the stored
  * pin_salt through ShieldClient.hash and comparing the result with pin_hash. A match runs the
- * wrapped MainMenuHandler's a. A mismatch records a tamper event and shows Wrong PIN.
+ * wrapped MainMenuHandler's invoke(). A mismatch records a tamper event and shows Wrong PIN.
  */
 package app.agent.util;
 

@@ -1,6 +1,6 @@
 /*
  * A single shared function-reference object for a function named plus over long values, as its
- * toString shows. It implements p_2 and is Serializable. Equality compares arity and the toKClass
+ * toString shows. It implements Function and is Serializable. Equality compares arity and the toKClass
  * results, and hashCode is also derived from toKClass, which keeps the two consistent.
  */
 package app.agent.util;
@@ -27,7 +27,7 @@ public final class ReflectiveRef implements Function, Serializable {
 
     public ReflectiveRef() {
         // The constructor fixes useLegacy at false and arity at 0, so toKClass always returns a
-        // new c_2.
+        // new ClassReference.
         useLegacy = false;
         arity = 0;
     }

@@ -3,7 +3,7 @@
  * from the night-mode setting, and every builder method uses those colors and converts sizes with
  * dp. A typical screen is a column from createColumn that holds cards, texts, inputs and buttons,
  * wrapped by createScrollContainer, which adds the inset padding listener. Each button gets a
- * ButtonClickListener that hands the button to the supplied l_2 callback.
+ * ButtonClickListener that hands the button to the supplied Function1 callback.
  */
 package app.agent.util;
 
