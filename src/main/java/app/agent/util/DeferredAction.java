@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 
-import app.settings.Failure;
+import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DeferredAction implements Runnable {
@@ -131,10 +131,10 @@ public final class DeferredAction implements Runnable {
                 try {
                     response = service.resolveQuery(query.data);
                 } catch (Throwable error) {
-                    response = new Failure(error);
+                    response = new Result.Failure(error);
                 }
                 // A failed lookup yields null, so that query gets no reply and is dropped.
-                byte[] reply = (byte[]) (!(response instanceof Failure) ? response : none);
+                byte[] reply = (byte[]) (!(response instanceof Result.Failure) ? response : none);
                 if (reply != null) {
                     // Builds an IPv4/UDP reply with source and destination swapped.
                     int length = reply.length + 28;

@@ -11,7 +11,7 @@ import com.minevel.agent.BlockActivity;
 
 import org.json.JSONObject;
 
-import app.settings.Failure;
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,11 +40,11 @@ public final class FetchRequestTask implements Function0 {
             jsonObject = client.request(client.buildUrl("/requests/" + requestId), "GET", null, true).getJSONObject("request");
             Intrinsics.checkNotNullExpressionValue(jsonObject, "getJSONObject(...)");
         } catch (Throwable error) {
-            jsonObject = new Failure(error);
+            jsonObject = new Result.Failure(error);
         }
         // Every throwable becomes null here, so a failed fetch is handled like an undecided
         // request and is polled again.
-        JSONObject request = (JSONObject) (!(jsonObject instanceof Failure) ? jsonObject : none);
+        JSONObject request = (JSONObject) (!(jsonObject instanceof Result.Failure) ? jsonObject : none);
         activity.runOnUiThread(new DeferredAction(request, activity, service, 0));
         return Unit.INSTANCE;
     }

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.settings.Failure;
+import kotlin.Result;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -93,13 +93,13 @@ public final class PolicySnapshot {
                         }
                         inv = ZoneId.of(string);
                 } catch (Throwable tf) {
-                        inv = new Failure(tf);
+                        inv = new Result.Failure(tf);
                 }
 
                 ZoneId zoneId = ZoneId.systemDefault();
                 // Any failure from the lookup above replaces the zone with the system default, so
                 // zone always holds a usable ZoneId.
-                if (inv instanceof Failure) {
+                if (inv instanceof Result.Failure) {
                         inv = zoneId;
                 }
                 Intrinsics.checkNotNullExpressionValue(inv, "getOrDefault(...)");

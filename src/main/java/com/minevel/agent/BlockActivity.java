@@ -11,7 +11,7 @@ import app.agent.util.UnblockAppClick;
 import app.agent.util.UnblockSiteClick;
 import app.agent.util.UsageGuard;
 import app.agent.util.ViewFactory;
-import app.settings.Failure;
+import kotlin.Result;
 import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -67,9 +67,9 @@ public final class BlockActivity extends Activity {
             try {
                 enumResult = BlockKind.valueOf(kindStr);
             } catch (Throwable th) {
-                enumResult = new Failure(th);
+                enumResult = new Result.Failure(th);
             }
-            kind = (BlockKind) (enumResult instanceof Failure ? null : enumResult);
+            kind = (BlockKind) (enumResult instanceof Result.Failure ? null : enumResult);
         } else {
             kind = null;
         }

@@ -6,7 +6,7 @@ import app.agent.util.DnsQuestion;
 import app.agent.util.PolicySnapshot;
 import app.agent.util.ShieldClient;
 import app.agent.util.UsageGuard;
-import app.settings.Pair;
+import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
@@ -142,8 +142,8 @@ public final class FilterVpnService extends VpnService {
                     ConcurrentHashMap cache = dnsAnswerCache;
                     Pair cached = (Pair) cache.get(targetIp);
                     if (cached != null) {
-                        long savedAt = ((Number) cached.first).longValue();
-                        List ips = (List) cached.second;
+                        long savedAt = ((Number) cached.getFirst()).longValue();
+                        List ips = (List) cached.getSecond();
                         if (System.currentTimeMillis() - savedAt < 600_000L) resolvedIps = ips;
                     }
 
