@@ -10,7 +10,6 @@ import com.minevel.agent.BlockActivity;
 
 public final class BlockLauncher {
     public static void launch(Context context, String packageName, Verdict verdict, String url, int index) {
-        int defaultKind = BlockActivity.DEFAULT_KIND;
         // Bits of index act as flags. With index 24, bit 8 drops the url and bit 16 makes tamper
         // false; with index 0, the url is kept and tamper is true.
         if ((index & 8) != 0) {

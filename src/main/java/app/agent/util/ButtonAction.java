@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.minevel.agent.BlockActivity;
-import com.minevel.agent.MainActivity;
 import com.minevel.agent.RingActivity;
 
 import kotlin.Unit;
@@ -34,7 +33,6 @@ public final class ButtonAction implements Function1, Function0 {
     @Override
     public Object invoke() {
         View view = (Button) this.view;
-        int defaultKind = BlockActivity.DEFAULT_KIND;
         view.setEnabled(true);
         return Unit.INSTANCE;
     }
@@ -48,7 +46,6 @@ public final class ButtonAction implements Function1, Function0 {
             case 1: {
                 BlockActivity activity = (BlockActivity) view;
                 Button button = (Button) arg;
-                int defaultKind = BlockActivity.DEFAULT_KIND;
                 Intrinsics.checkNotNullParameter(button, "it");
                 // The intent has action MAIN and category HOME, so the home screen opens; the
                 // block activity then finishes.
@@ -59,7 +56,6 @@ public final class ButtonAction implements Function1, Function0 {
             case 3: {
                 Function0 callback = (Function0) view;
                 Button b = (Button) arg;
-                int noValue = MainActivity.NO_VALUE;
                 Intrinsics.checkNotNullParameter(b, "it");
                 callback.invoke();
                 break;
@@ -67,7 +63,6 @@ public final class ButtonAction implements Function1, Function0 {
             case 4: {
                 Activity activity = (RingActivity) view;
                 Button button = (Button) arg;
-                int none = RingActivity.NONE;
                 Intrinsics.checkNotNullParameter(button, "it");
                 // Ringing is stopped before the ring screen closes.
                 RingController.stopRinging(activity);
@@ -88,7 +83,6 @@ public final class ButtonAction implements Function1, Function0 {
         int scoreValue = score;
         int bestValue = bestScore;
         BubbleColor color = (BubbleColor) target;
-        int defaultKind = BlockActivity.DEFAULT_KIND;
         Intrinsics.checkNotNullParameter(color, "target");
         // For score 3, best 7 and a target with name red and shade light, the label reads Pop the
         // red light ones! followed by Score 3 · Best 7.

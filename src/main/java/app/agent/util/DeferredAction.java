@@ -10,7 +10,6 @@ package app.agent.util;
 import android.os.Handler;
 import android.widget.TextView;
 
-import com.minevel.agent.AgentService;
 import com.minevel.agent.BlockActivity;
 import com.minevel.agent.FilterVpnService;
 import com.minevel.agent.MainActivity;
@@ -91,7 +90,6 @@ public final class DeferredAction implements Runnable {
                     // Clearing pendingRequestId drops the stored request id once the request is
                     // decided.
                     activity.pendingRequestId = null;
-                    int defaultFlags = AgentService.defaultFlags;
                     AgentUtilsKt.startSyncService(activity, true);
                     // The block screen closes itself 2.5 seconds later, after the sync service
                     // start is requested.
@@ -126,7 +124,6 @@ public final class DeferredAction implements Runnable {
                 FilterVpnService service = (FilterVpnService) first;
                 UdpDatagram query = (UdpDatagram) this.second;
                 FileOutputStream output = (FileOutputStream) this.third;
-                boolean running = FilterVpnService.running;
                 Object response;
                 try {
                     response = service.resolveQuery(query.data);

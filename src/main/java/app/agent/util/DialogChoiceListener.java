@@ -84,7 +84,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     throw null;
                 }
                 ((SharedPreferences) prefs1.prefs).edit().clear().apply();
-                UsageGuard usageGuard = UsageGuard.INSTANCE;
                 UsageGuard.savePolicy(activity3, "{}");
                 activity3.showSetupScreen();
                 return;

@@ -50,7 +50,6 @@ public final class ServiceTask implements Runnable {
                         ((AgentService) ctx).stopSelf();
                         return;
                     }
-                    UsageGuard usageGuard = UsageGuard.INSTANCE;
                     PolicySnapshot policy = UsageGuard.policy;
                     // The interval comes from the policy in seconds, defaulting to 60 s when no
                     // policy is loaded; a value of 300 becomes 300,000 ms.
@@ -65,16 +64,14 @@ public final class ServiceTask implements Runnable {
                     AgentService cachedContext = ((AgentService) ctx);
                     String foregroundPackage = UsageGuard.currentForegroundPackage(cachedContext);
                     if (foregroundPackage != null) {
-                        Verdict verdict = usageGuard.evaluate(cachedContext, foregroundPackage);
+                        Verdict verdict = UsageGuard.INSTANCE.evaluate(cachedContext, foregroundPackage);
                         if (verdict != null) {
-                            GuardAccessibilityService accessibilityService = GuardAccessibilityService.instance;
                             GuardAccessibilityService guardService = GuardAccessibilityService.instance;
                             // When the accessibility service is running it enforces the verdict
                             // itself; otherwise the block screen is launched directly.
                             if (guardService != null) {
                                 guardService.enforceRule(foregroundPackage, verdict);
                             } else {
-                                int defaultKind = BlockActivity.DEFAULT_KIND;
                                 BlockLauncher.launch(cachedContext, foregroundPackage, verdict, null, 24);
                             }
                         }

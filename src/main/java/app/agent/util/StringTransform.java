@@ -5,8 +5,6 @@
  */
 package app.agent.util;
 
-import com.minevel.agent.BlockActivity;
-
 import java.util.Arrays;
 
 import kotlin.Unit;
@@ -24,7 +22,6 @@ public final class StringTransform implements Function0, Function1 {
 
     @Override
     public Object invoke() {
-        int defaultKind = BlockActivity.DEFAULT_KIND;
         return Unit.INSTANCE;
     }
 

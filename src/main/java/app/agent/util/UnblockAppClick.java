@@ -27,7 +27,6 @@ public final class UnblockAppClick implements Function1 {
     public final Object invoke(Object view) {
         // The argument must be a Button, or the cast throws; it isn't used otherwise.
         Button button = (Button) view;
-        int defaultKind = BlockActivity.DEFAULT_KIND;
         Intrinsics.checkNotNullParameter(button, "it");
         BlockActivity.submitUnblockRequest(activity, "unblock_app", pkg, appName);
         return Unit.INSTANCE;

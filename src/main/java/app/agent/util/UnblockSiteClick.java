@@ -26,7 +26,6 @@ public final class UnblockSiteClick implements Function1 {
         // The argument must be the clicked Button, or the cast throws ClassCastException; the
         // button is not used otherwise.
         Button button = (Button) view;
-        int defaultKind = BlockActivity.DEFAULT_KIND;
         Intrinsics.checkNotNullParameter(button, "it");
         BlockActivity activity = this.activity;
         String site = this.site;

@@ -43,7 +43,6 @@ public final class ViewUpdateRunnable implements Runnable {
                 break;
             default:
                 Function0 callback = (Function0) payload;
-                int defaultKind = BlockActivity.DEFAULT_KIND;
                 callback.invoke();
                 View gameBox = activity.gameContainer;
                 if (gameBox == null) {

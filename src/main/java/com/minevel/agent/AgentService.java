@@ -61,7 +61,6 @@ import org.json.JSONObject;
  * saves the policy it gets back and runs the parent's commands.
  */
 public final class AgentService extends Service {
-    public static final int defaultFlags = 0;
     public ShieldClient prefs;
     public Handler workerHandler;
     public HandlerThread workerThread;

@@ -36,7 +36,6 @@ import android.widget.TextView;
  * for an app or site to be unblocked, holds a small game and offers a way back to the home screen.
  */
 public final class BlockActivity extends Activity {
-    public static final int DEFAULT_KIND = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ViewFactory viewBuilder;
     public PopView gameView;

@@ -48,7 +48,6 @@ import java.util.List;
  * uninitialized-property exception, so calling a screen builder before onCreate fails at once.
  */
 public final class MainActivity extends Activity {
-    public static final int NO_VALUE = 0;
     /**
      * Holds the preferences read here (server, token, child_name, last_sync); its preferences
      * field is cast to SharedPreferences at each read.

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class RingActivity extends Activity {
-    public static final int NONE = 0;
     /**
      * Set in onCreate before the first tick is posted; it starts as an empty string.
      */
