@@ -16,6 +16,6 @@ public final class BlockLauncher {
             url = null;
         }
         boolean tamper = (index & 16) == 0;
-        context.startActivity(new Intent(context, BlockActivity.class).addFlags(813694976).putExtra("kind", verdict.kind.name()).putExtra("reason", verdict.reason).putExtra("pkg", packageName).putExtra("site", url).putExtra("tamper", tamper));
+        context.startActivity(new Intent(context, BlockActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS).putExtra("kind", verdict.kind.name()).putExtra("reason", verdict.reason).putExtra("pkg", packageName).putExtra("site", url).putExtra("tamper", tamper));
     }
 }

@@ -49,7 +49,7 @@ public final class ButtonAction implements Function1, Function0 {
                 Intrinsics.checkNotNullParameter(button, "it");
                 // The intent has action MAIN and category HOME, so the home screen opens; the
                 // block activity then finishes.
-                activity.startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME").addFlags(268435456));
+                activity.startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 activity.finish();
                 break;
             }

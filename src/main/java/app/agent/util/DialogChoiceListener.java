@@ -101,7 +101,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     // 12:15:00 in epoch milliseconds.
                     long currentTimeMillis = System.currentTimeMillis() + 900000;
                     ((SharedPreferences) prefs.prefs).edit().putLong("maintenance_until", currentTimeMillis).apply();
-                    Toast.makeText(context3, "Settings unlocked for 15 minutes", 0).show();
+                    Toast.makeText(context3, "Settings unlocked for 15 minutes", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (which == 1) {
                     // Disconnect confirms with choice 5, which lands in the default branch above.

@@ -51,7 +51,7 @@ public final class ParentPinListener implements DialogInterface.OnClickListener 
                 ShieldClient client1 = activity.prefs;
                 if (client1 != null) {
                     client1.recordEvent("tamper", "Parent PIN", "Wrong parent PIN entered");
-                    Toast.makeText(activity, "Wrong PIN", 0).show();
+                    Toast.makeText(activity, "Wrong PIN", Toast.LENGTH_SHORT).show();
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;

@@ -304,8 +304,8 @@ public final class PopView extends View {
         if (parent != null) {
             parent.requestDisallowInterceptTouchEvent(true);
         }
-        // Every event is consumed, but only ACTION_DOWN (0) acts, and only while running.
-        if (e.getActionMasked() != 0 || !this.running) return true;
+        // Every event is consumed, but only ACTION_DOWN acts, and only while running.
+        if (e.getActionMasked() != MotionEvent.ACTION_DOWN || !this.running) return true;
         final long now = System.currentTimeMillis();
         Object found;
         // Walks backward from the newest bubble, which is drawn last and so lies on top.

@@ -36,7 +36,7 @@ public final class RingTask implements Runnable {
                 try {
                     // Any failure to open RingActivity is ignored, so advanceRing below still runs
                     // and the countdown proceeds.
-                    p.startActivity(new Intent(p, RingActivity.class).addFlags(805306368));
+                    p.startActivity(new Intent(p, RingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 } catch (Throwable ignored) {
                 }
                 RingController.advanceRing(p);

@@ -49,8 +49,7 @@ public final class ViewUpdateRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("gameBox");
                     throw null;
                 }
-                // 0 is View.VISIBLE, so the game box appears.
-                gameBox.setVisibility(0);
+                gameBox.setVisibility(View.VISIBLE);
                 PopView game = activity.gameView;
                 if (game == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("game");

@@ -33,6 +33,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -282,8 +283,8 @@ public final class MainActivity extends Activity {
             }
             LinearLayout row = new LinearLayout(ui10.activity);
             // Horizontal row, children centered vertically.
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             ViewFactory ui11 = this.ui;
             if (ui11 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -404,8 +405,7 @@ public final class MainActivity extends Activity {
                 throw null;
             }
             TextView lastSyncedText = ui23.createText(lastSynced, ui24.mutedTextColor, 13.0f);
-            // Gravity 17 is CENTER.
-            lastSyncedText.setGravity(17);
+            lastSyncedText.setGravity(Gravity.CENTER);
             ViewFactory ui25 = this.ui;
             if (ui25 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -428,8 +428,7 @@ public final class MainActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             AgentUtilsKt.startVpnIfPrepared(this);
         }
     }

@@ -17,6 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,22 +42,21 @@ public final class RingActivity extends Activity {
             ActivityFlags.showOverLockScreen(this);
             ActivityFlags.turnScreenOn(this);
         } else {
-            // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
-            getWindow().addFlags(2621440);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         ViewFactory viewFactory = new ViewFactory(this);
         LinearLayout column = viewFactory.createColumn(28);
-        column.setGravity(1);
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView textView = new TextView(this);
         textView.setText("⚠️");
         textView.setTextSize(64.0f);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         column.addView(textView, ViewFactory.rowParams(viewFactory, 80, 1));
         TextView title = viewFactory.createBoldText("Your parent is ringing this phone", 26.0f);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         column.addView(title, ViewFactory.rowParams(viewFactory, 16, 1));
         TextView statusText = viewFactory.createText("", viewFactory.mutedTextColor, 18.0f);
-        statusText.setGravity(17);
+        statusText.setGravity(Gravity.CENTER);
         this.statusView = statusText;
         column.addView(statusText, ViewFactory.rowParams(viewFactory, 12, 1));
         column.addView(viewFactory.createButton("Stop", true, new ButtonAction(4, this)), ViewFactory.rowParams(viewFactory, 40, 1));
